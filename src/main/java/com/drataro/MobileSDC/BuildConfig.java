@@ -1,0 +1,5 @@
+package com.drataro.MobileSDC;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

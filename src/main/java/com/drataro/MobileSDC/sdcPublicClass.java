@@ -1,0 +1,8 @@
+package com.drataro.MobileSDC;
+
+/**
+ * Holds no members.
+ */
+public class sdcPublicClass
+{
+}
