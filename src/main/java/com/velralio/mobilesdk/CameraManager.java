@@ -131,17 +131,17 @@ final class CameraManager {
                 return null;
             }
 
-            // A portrait rect means the camera's x and y axes are swapped relative to the screen.
-            // Example: 1080x1920 screen with 1920x1080 camera: right 1080*1080/1080 = 1080, bottom
-            // 1920*1920/1920 = 1920.
-            if (rectTemp.width() < rectTemp.height()) {
-                // degree is 0 or 180
+            // DecodeHandler turns a portrait frame into landscape before it crops, so the axes
+            // swap only for a portrait camera resolution. Example: 1080x1920 screen with 1920x1080
+            // camera: right 1080*1920/1080 = 1920, bottom 1920*1080/1920 = 1080.
+            if (cameraResolution.x < cameraResolution.y) {
+                // portrait frame, turned by DecodeHandler
                 rectTemp.left = rectTemp.left * cameraResolution.y / screenResolution.x;
                 rectTemp.right = rectTemp.right * cameraResolution.y / screenResolution.x;
                 rectTemp.top = rectTemp.top * cameraResolution.x / screenResolution.y;
                 rectTemp.bottom = rectTemp.bottom * cameraResolution.x / screenResolution.y;
             } else {
-                // degree is 90 or 270
+                // landscape frame, cropped as it is
                 rectTemp.left = rectTemp.left * cameraResolution.x / screenResolution.x;
                 rectTemp.right = rectTemp.right * cameraResolution.x / screenResolution.x;
                 rectTemp.top = rectTemp.top * cameraResolution.y / screenResolution.y;

@@ -39,7 +39,8 @@ class MessagePackUtil {
 		return map;
 	}
 	
-	static Object getObject(Map<String, Value> messagePackMap, String key) {
+	@SuppressWarnings("unchecked")
+	static <T> T getObject(Map<String, Value> messagePackMap, String key) {
 		Object object;
 		if (messagePackMap == null || key == null) {
 			object = null;
@@ -47,14 +48,15 @@ class MessagePackUtil {
 			Value value = messagePackMap.get(key);
 			object = getObject(value);
 		}
-		return object;
+		return (T) object;
 	}
 	
 	/**
 	 * Integers come out as Long, floats as Float, arrays as raw Value[], maps as Map and raw bytes
 	 * as String. Nil, unknown types and conversion failures give null.
 	 */
-	static Object getObject(Value value) {
+	@SuppressWarnings("unchecked")
+	static <T> T getObject(Value value) {
 		Object o = null;
 		if (value != null) {
 			try {
@@ -77,7 +79,7 @@ class MessagePackUtil {
 			} catch (MessageTypeException e) {
 			}
 		}
-		return o;
+		return (T) o;
 	}
 	
 	/**

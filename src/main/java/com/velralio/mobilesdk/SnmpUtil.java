@@ -38,7 +38,7 @@ final class SnmpUtil {
     private static final String PROTOCOL = "udp:";
 
 
-    private static final String PORT = "/" + SnmpConstants.DEFAULT_PORT;
+    private static final String PORT = "/" + SnmpConstants.DEFAULT_COMMAND_RESPONDER_PORT;
 
     private static final int RETRIES = 1;
 
