@@ -1,0 +1,198 @@
+package com.velralio.mobilesdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.drataro.stubs.BLEPeerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Jobs 17, 18 and 19: the SDK's Bluetooth LE calls against the device's Bluetooth LE side (BLEPeerStandIn). */
+@RunWith(RobolectricTestRunner.class)
+public class BLEJobsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<BLEPeerStandIn> peers = new ArrayList<>();
+
+    /** The phone: Bluetooth LE supported and on. BLEService keeps its instance (with the adapter) in a static. */
+    @Before
+    public void phone() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Field instance = BLEService.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void stopPeers() throws InterruptedException {
+        for (BLEPeerStandIn peer : peers) {
+            peer.stop();
+        }
+    }
+
+    /** Job 17: the peer is listed by name about once a second; stopScan ends it; Bluetooth off is an error. */
+    @Test
+    public void scannerListsPeerEverySecond() throws Exception {
+        peer("MFP-17", true, true, -55);
+        List<Long> times = new CopyOnWriteArrayList<>();
+        List<List<BLEDevice>> lists = new CopyOnWriteArrayList<>();
+        List<Object> errors = new CopyOnWriteArrayList<>();
+        BLEScanner.ScanHandler handler = new BLEScanner.ScanHandler() {
+            public void error(BLEScannerErrorCode errorCode) {
+                errors.add(errorCode);
+            }
+
+            public void scanned(List<BLEDevice> devices) {
+                times.add(SystemClock.uptimeMillis());
+                lists.add(devices);
+            }
+        };
+        BLEScanner scanner = new BLEScanner(app);
+        assertTrue(scanner.startScan(handler));
+        run(2100, () -> false);
+        assertEquals(2, times.size());
+        assertEquals(1000, times.get(1) - times.get(0), 50);
+        assertEquals(1, lists.get(1).size());
+        assertEquals("MFP-17", lists.get(1).get(0).getName());
+        assertEquals(-55, lists.get(1).get(0).getmRSSI());
+        scanner.stopScan();
+        run(1200, () -> false);
+        assertEquals(2, times.size());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertTrue(new BLEScanner(app).startScan(handler));
+        assertEquals(List.of(BLEScanner.ScanHandler.BLEScannerErrorCode.INVALID_MOBILE_SETTING), errors);
+    }
+
+    /** Job 18: touch mode reads the close peer, which calls back; a peer without the tag service is unsupported. */
+    @Test
+    public void readerReadsTouchedPeerAndGetsItsCallBack() throws Exception {
+        BLEPeerStandIn mfp = peer("MFP-18", true, true, -25);
+        BLEPeerStandIn other = peer("Other-18", false, false, -70);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+
+        Reader read = new Reader();
+        assertTrue(new BLEReader(app).startScan(read));
+        run(10000, () -> !read.results.isEmpty());
+        assertTrue(read.results.toString(), read.results.get(0) instanceof DeviceInfo);
+        DeviceInfo info = (DeviceInfo) read.results.get(0);
+        assertEquals(mfp.model, info.getExtendedInfo().getModelName());
+        assertEquals("127.0.0.1", info.getConnectionInfo(ConnectionInfo.ConnectionType.LOCAL_NETWORK)
+                .getNetwork().getHostName());
+        assertEquals("HTTP/1.1 200 OK", mfp.callbackReply);
+        assertEquals("0", mfp.requestEnd);
+
+        mfp.rssi = -70;
+        other.rssi = -25;
+        Reader readOther = new Reader();
+        assertTrue(new BLEReader(app).startScan(readOther));
+        run(5000, () -> !readOther.results.isEmpty());
+        assertEquals(List.of(DeviceInfoReader.DeviceInfoReaderErrorCode.UNSUPPORTED_DEVICE), readOther.results);
+    }
+
+    /** Job 19: a scanned peer authenticates the phone's UUID; a peer with only the tag service is a setting error. */
+    @Test
+    public void authenticationWritesPhoneUuidToScannedPeer() throws Exception {
+        BLEPeerStandIn mfp = peer("MFP-19", true, true, -60);
+        peer("Tag-19", true, false, -60);
+        Map<String, BLEDevice> scanned = new HashMap<>();
+        BLEScanner scanner = new BLEScanner(app);
+        scanner.startScan(new BLEScanner.ScanHandler() {
+            public void error(BLEScannerErrorCode errorCode) {
+            }
+
+            public void scanned(List<BLEDevice> devices) {
+                for (BLEDevice device : devices) {
+                    scanned.put(device.getName(), device);
+                }
+            }
+        });
+        run(2100, () -> scanned.size() == 2);
+        scanner.stopScan();
+
+        List<Object> results = new CopyOnWriteArrayList<>();
+        DeviceAuthentication.DeviceAuthenticationHandler handler = new DeviceAuthentication.DeviceAuthenticationHandler() {
+            public void complete() {
+                results.add("complete");
+            }
+
+            public void error(DeviceAuthentication.DeviceAuthenticationErrorCode errorCode) {
+                results.add(errorCode);
+            }
+        };
+        assertTrue(new BLEDeviceAuthentication(app, scanned.get("MFP-19")).authenticate(handler));
+        run(5000, () -> !results.isEmpty());
+        assertEquals(List.of("complete"), results);
+        String phoneId = app.getSharedPreferences("com.velralio.mobilesdk.UuidPref", Context.MODE_PRIVATE)
+                .getString("com.velralio.mobilesdk.device_uuid", null);
+        assertNotNull(phoneId);
+        assertEquals(phoneId, mfp.loginId);
+
+        results.clear();
+        assertTrue(new BLEDeviceAuthentication(app, scanned.get("Tag-19")).authenticate(handler));
+        run(5000, () -> !results.isEmpty());
+        assertEquals(List.of(DeviceAuthentication.DeviceAuthenticationErrorCode.INVALID_DEVICE_SETTING), results);
+    }
+
+    private BLEPeerStandIn peer(String name, boolean tagService, boolean loginService, int rssi) {
+        BLEPeerStandIn peer = new BLEPeerStandIn(name, tagService, loginService);
+        peer.rssi = rssi;
+        peer.start();
+        peers.add(peer);
+        return peer;
+    }
+
+    /** Runs the main looper with its clock kept to real time, for at most millis or until done. */
+    static void run(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+
+    private static class Reader implements DeviceInfoReader.DeviceInfoReaderHandler {
+        final List<Object> results = new CopyOnWriteArrayList<>();
+
+        public void complete(DeviceInfo deviceInfo) {
+            results.add(deviceInfo);
+        }
+
+        public void confirm(DeviceInfoReader.DeviceInfoReaderResumer resumer) {
+            results.add("confirm");
+        }
+
+        public void error(DeviceInfoReader.DeviceInfoReaderErrorCode errorCode) {
+            results.add(errorCode);
+        }
+    }
+}
