@@ -271,7 +271,7 @@ enum NFCField {
             StringBuilder buffer = new StringBuilder();
             if (ip.length == 4) {
                 for (int i = 0; ip.length > i; i++) {
-                    String add = NumberUtil.convertDecStringToHexString(ip[i]);
+                    String add = NumberUtil.convertNumberToHexString(Integer.parseInt(ip[i]));
                     buffer.append(add);
                     if (ip.length - 1 > i) buffer.append(".");
                 }

@@ -122,7 +122,7 @@ class NFCUtil {
         if (isTextRecord(record)) {
             byte[] vlPayload = record.getPayload();
             if (vlPayload != null && vlPayload.length > 0) {
-                char status = (char)vlPayload[0];
+                int status = vlPayload[0] & 0xFF;
                 final int utfBit = status & 0x80;
                 // The top bit of the status byte selects the charset: 0 means UTF-8, 1 means
                 // UTF-16.
