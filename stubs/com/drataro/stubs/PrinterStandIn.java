@@ -39,7 +39,8 @@ import java.util.function.Function;
  *   "FW:firmware;VSTATUS:state;MODEL:model" (state is "idle" while ready);
  * - UDP 49999: a one-byte command gets its 64-byte block (0x7f normal, 0x02 input, 0x56 Net40, 0x5A Net44);
  * - TCP 49999: "@SDC_SET" set commands, which change the state (TESTPAGE and SELFTEST print a page);
- * - TCP 9100: print jobs and firmware, each connection's bytes kept as one job;
+ * - TCP 9100: print jobs and firmware, each connection's bytes kept as one job, and a raster job's page
+ *   kept as an image (pages);
  * - UDP 161: SNMP v1, community "public", GET and GETNEXT over the model name, the PDL names and the serial.
  * Every reply is computed from the state below, which starts from the settings given (each key is a field's
  * name; sizes and types may be given by the names the app sends, e.g. tray1Size=A5).
@@ -73,6 +74,8 @@ public class PrinterStandIn {
     public final List<String> setCommands = new CopyOnWriteArrayList<>();
     /** Each 9100 connection's bytes (print jobs and firmware). */
     public final List<byte[]> jobs = new CopyOnWriteArrayList<>();
+    /** Each page printed from a raster job, as decodeRasterPage gives it. */
+    public final List<boolean[][]> pages = new CopyOnWriteArrayList<>();
 
     private DatagramSocket searchSocket, blockSocket;
     private ServerSocket commandServer, jobServer;
@@ -151,7 +154,8 @@ public class PrinterStandIn {
 
     /**
      * The page of a raster job as CreateQRActivity sends it: "DATAPIXELS=WxHx1", "DATABEGIN", then H rows of
-     * W/8 bytes, most significant bit first, a set bit black. Gives [y][x], true for black; null if no raster.
+     * W/8 bytes, most significant bit first, a set bit black. Gives [y][x], true for black; null if no raster
+     * or if the job ends before its last row.
      */
     public static boolean[][] decodeRasterPage(byte[] job) {
         String s = new String(job, StandardCharsets.ISO_8859_1);
@@ -159,6 +163,7 @@ public class PrinterStandIn {
         if (i < 0 || begin < 0) return null;
         String[] whd = s.substring(i + 11, s.indexOf("\r\n", i)).split("x");
         int w = Integer.parseInt(whd[0]), h = Integer.parseInt(whd[1]), row = (w + 7) / 8, start = begin + 11;
+        if (job.length < start + h * row) return null;
         boolean[][] page = new boolean[h][w];
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
@@ -327,7 +332,14 @@ public class PrinterStandIn {
             byte[] data = c.getInputStream().readAllBytes();
             if (data.length == 0) return; // a bare connect (the SDK's reachability check) is no job
             if (commands) runCommands(new String(data, StandardCharsets.ISO_8859_1));
-            else jobs.add(data);
+            else {
+                jobs.add(data);
+                boolean[][] page = decodeRasterPage(data);
+                if (page != null) {
+                    pages.add(page);
+                    printedPages++;
+                }
+            }
         } catch (IOException ignored) {
         }
     }
