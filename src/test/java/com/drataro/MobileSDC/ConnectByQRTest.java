@@ -1,7 +1,8 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.PRINTER_IP;
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,8 +40,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectByQRTest {
 
-	private static final String PRINTER = CreateQRTest.PRINTER;
-
 	private PrinterStandIn printer;
 
 	@Before
@@ -65,7 +64,7 @@ public class ConnectByQRTest {
 		ShadowActivity.IntentForResult reader = shadowOf(list).getNextStartedActivityForResult();
 		assertEquals(ConnectByQR.class.getName(), reader.intent.getComponent().getClassName());
 
-		byte[] code = CreateQRTest.deviceCode(PRINTER, null);
+		byte[] code = CreateQRTest.deviceCode(PRINTER_IP, null);
 		ActivityController<ConnectByQR> camera = scan(reader.intent,
 				"http://host/?" + Base64.getUrlEncoder().encodeToString(code));
 		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
@@ -73,8 +72,8 @@ public class ConnectByQRTest {
 		camera.pause().stop().destroy();
 
 		shadowOf(list).receiveResult(reader.intent, Activity.RESULT_OK, null);
-		CreateQRTest.waitFor(list::isFinishing);
-		assertEquals(PRINTER, MainActivity.currentPrinter.IP);
+		waitFor("printer added", list::isFinishing);
+		assertEquals(PRINTER_IP, MainActivity.currentPrinter.IP);
 		assertEquals(printer.model, MainActivity.currentPrinter.MODEL);
 	}
 
@@ -82,7 +81,7 @@ public class ConnectByQRTest {
 	@Test
 	public void readerTakesPlainCodeAndRejectsOthers() throws Exception {
 		openPrinterList();
-		byte[] code = CreateQRTest.deviceCode(PRINTER, PRINTER);
+		byte[] code = CreateQRTest.deviceCode(PRINTER_IP, PRINTER_IP);
 		ActivityController<ConnectByQR> camera = scan(new Intent(), new String(code, StandardCharsets.ISO_8859_1));
 		assertEquals(Activity.RESULT_OK, shadowOf(camera.get()).getResultCode());
 		assertEquals(describe(CreateQRTest.readDeviceCode(code)), describe(MainActivity.mDeviceInfo));
@@ -98,18 +97,18 @@ public class ConnectByQRTest {
 	@Test
 	public void resultPrefersLocalHost() throws Exception {
 		Intent search = openPrinterList().getIntent();
-		String[][] cases = { { PRINTER, "127.0.0.1" }, { null, PRINTER }, { null, null } }; // a loopback reply is never taken
+		String[][] cases = { { PRINTER_IP, "127.0.0.1" }, { null, PRINTER_IP }, { null, null } }; // a loopback reply is never taken
 		for (String[] hosts : cases) {
 			PrinterListActivity list = Robolectric.buildActivity(PrinterListActivity.class, search).setup().get();
 			MainActivity.currentPrinter.IP = "";
 			MainActivity.mDeviceInfo = CreateQRTest.readDeviceCode(CreateQRTest.deviceCode(hosts[0], hosts[1]));
 			shadowOf(list).callOnActivityResult(8, Activity.RESULT_OK, null);
 			if (hosts[1] != null) {
-				CreateQRTest.waitFor(list::isFinishing);
-				assertEquals(PRINTER, MainActivity.currentPrinter.IP);
+				waitFor("printer added", list::isFinishing);
+				assertEquals(PRINTER_IP, MainActivity.currentPrinter.IP);
 			}
 		}
-		CreateQRTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NOT_FIND_PRINTER),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
@@ -151,7 +150,7 @@ public class ConnectByQRTest {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
-		CreateQRTest.waitFor(controller.get()::isFinishing);
+		waitFor("code read", controller.get()::isFinishing);
 		return controller;
 	}
 

@@ -1,12 +1,12 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.PRINTER_IP;
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.drataro.stubs.PrinterStandIn;
 import com.google.zxing.BinaryBitmap;
@@ -40,7 +39,6 @@ import org.msgpack.MessagePack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
@@ -48,12 +46,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CreateQRTest {
-
-	static final String PRINTER = "10.77.0.1";
 
 	private PrinterStandIn printer;
 
@@ -73,13 +68,13 @@ public class CreateQRTest {
 	public void createShowAndPrintQR() throws Exception {
 		InputQRInfoActivity input = openInputQRInfo();
 		EditText ssid = (EditText) input.findViewById(R.id.text_direct_ssid);
-		waitFor(() -> ssid.getText().length() > 0);
-		assertEquals(PRINTER, ((EditText) input.findViewById(R.id.text_local_host_name)).getText().toString());
+		waitFor("SSID", () -> ssid.getText().length() > 0);
+		assertEquals(PRINTER_IP, ((EditText) input.findViewById(R.id.text_local_host_name)).getText().toString());
 		assertEquals(printer.ssid, ssid.getText().toString());
 
 		input.findViewById(R.id.button_create_qr_code).performClick();
 		assertEquals(View.VISIBLE, input.findViewById(R.id.progress_layout).getVisibility());
-		waitFor(() -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+		waitFor("progress", () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
 		Intent next = shadowOf(input).getNextStartedActivity();
 		assertEquals(CreateQRActivity.class.getName(), next.getComponent().getClassName());
 
@@ -93,7 +88,7 @@ public class CreateQRTest {
 		assertArrayEquals(expected, decodeQR(307, 307, pixels));
 
 		create.findViewById(R.id.printQRButton).performClick();
-		waitFor(() -> !printer.pages.isEmpty());
+		waitFor("printed page", () -> !printer.pages.isEmpty());
 		assertEquals(1, printer.jobs.size());
 		byte[] job = printer.jobs.get(0), head = asset("HEAD.bin"), tail = asset("TAIL.bin");
 		assertArrayEquals(head, Arrays.copyOf(job, head.length));
@@ -112,14 +107,14 @@ public class CreateQRTest {
 		InputQRInfoActivity input = openInputQRInfo();
 		EditText host = (EditText) input.findViewById(R.id.text_local_host_name);
 		EditText ssid = (EditText) input.findViewById(R.id.text_direct_ssid);
-		waitFor(() -> ssid.getText().length() > 0);
+		waitFor("SSID", () -> ssid.getText().length() > 0);
 		String invalid = input.getString(R.string.MESSAGE_CREATE_QR_INVALID_SPECIFIED_VALUE);
 
 		host.setText("");
 		input.findViewById(R.id.button_create_qr_code).performClick();
 		assertEquals(invalid, ShadowToast.getTextOfLatestToast());
 
-		host.setText(PRINTER);
+		host.setText(PRINTER_IP);
 		((Spinner) input.findViewById(R.id.spinner_direct_encryption_type)).setSelection(2); // WPA
 		((EditText) input.findViewById(R.id.text_direct_password)).setText("1234567");
 		ShadowToast.reset();
@@ -130,7 +125,7 @@ public class CreateQRTest {
 		printer.stop();
 		((EditText) input.findViewById(R.id.text_direct_password)).setText("12345678");
 		input.findViewById(R.id.button_create_qr_code).performClick();
-		waitFor(() -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+		waitFor("progress", () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
 		assertEquals(input.getString(R.string.MESSAGE_CREATE_QR_DEVICE_NOT_FOUNT), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(input).getNextStartedActivity());
 	}
@@ -138,7 +133,7 @@ public class CreateQRTest {
 	/** Print: each module becomes 32 rows of 4 bytes (32 dots), after the DATAPIXELS line that gives the dots. */
 	@Test
 	public void rasterIs32RowsOf4BytesPerModule() throws Exception {
-		MainActivity.mDeviceInfo = readDeviceCode(deviceCode(PRINTER, null));
+		MainActivity.mDeviceInfo = readDeviceCode(deviceCode(PRINTER_IP, null));
 		ControlThread.controlHandler = new Handler(Looper.getMainLooper()); // no printer: the job goes nowhere
 		CreateQRActivity create = Robolectric.buildActivity(CreateQRActivity.class).setup().get();
 		create.findViewById(R.id.printQRButton).performClick();
@@ -157,14 +152,7 @@ public class CreateQRTest {
 
 	/** Starts the app with the stand-in as the saved printer and opens "create QR" from the Printer tab. */
 	private InputQRInfoActivity openInputQRInfo() throws Exception {
-		try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("ipaddress.ini", Context.MODE_PRIVATE)) {
-			out.write((PRINTER + "\n").getBytes(StandardCharsets.US_ASCII));
-		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StartApp.idle(200);
-		TabHost tabHost = (TabHost) main.findViewById(R.id.tabHost);
-		tabHost.setCurrentTab(0);
-		tabHost.getCurrentView().findViewById(R.id.createQRTextView).performClick();
+		PrinterTab.open(printer).findViewById(R.id.createQRTextView).performClick();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(1, next.getIntExtra("ExtraIndex", 0));
 		return Robolectric.buildActivity(InputQRInfoActivity.class, next).setup().get();
@@ -219,16 +207,7 @@ public class CreateQRTest {
 				done[0] = true;
 			}
 		});
-		waitFor(() -> done[0]);
+		waitFor("device code read", () -> done[0]);
 		return result[0];
-	}
-
-	/** Runs the main looper until the condition holds, for at most 15 s. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			StartApp.idle(50);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 }

@@ -25,10 +25,7 @@ public class ImagePrintTest {
 		try {
 			MainActivity.currentPrinter.IP = PrinterTab.PRINTER_IP;
 			new ImagePrint().printImage();
-			long end = System.currentTimeMillis() + 10000;
-			while (printer.jobs.size() < 3 && System.currentTimeMillis() < end) {
-				Thread.sleep(50);
-			}
+			PrinterTab.waitFor("image job", () -> printer.jobs.size() >= 3);
 			assertEquals(3, printer.jobs.size());
 			ByteArrayOutputStream all = new ByteArrayOutputStream();
 			for (byte[] part : printer.jobs) {

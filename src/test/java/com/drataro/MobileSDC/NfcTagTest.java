@@ -1,5 +1,7 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.PRINTER_IP;
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,10 +17,8 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.Ndef;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TabHost;
 
 import com.drataro.stubs.NfcTagStandIn;
 import com.drataro.stubs.PrinterStandIn;
@@ -41,19 +41,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 12 and 5: the printer's NFC tag, written from the Printer tab and read back to add the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTagTest {
 
-	/** The printer stand-in's address in the test namespace. */
-	private static final String PRINTER = "10.77.0.1";
 	private static final int LARGE_TAG = 492, SMALL_TAG = 137;
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -76,21 +72,17 @@ public class NfcTagTest {
 	/** Job 12: Printer tab, "write NFC": details, WriteNfcActivity; bad tags and NFC off keep it open. */
 	@Test
 	public void writesPrinterTagFromPrinterTab() throws Exception {
-		try (PrintStream saved = new PrintStream(app.openFileOutput("ipaddress.ini", 0))) {
-			saved.println(PRINTER);
-		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		((TabHost) main.findViewById(R.id.tabHost)).getCurrentView().findViewById(R.id.nfcWriteTextView).performClick();
+		PrinterTab.open(printer).findViewById(R.id.nfcWriteTextView).performClick();
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(3, next.getIntExtra("ExtraIndex", 0));
 		Activity input = Robolectric.buildActivity(InputQRInfoActivity.class, next).setup().get();
 		EditText ssid = (EditText) input.findViewById(R.id.text_direct_ssid);
-		idleUntil(() -> ssid.length() > 0);
+		waitFor("SSID", () -> ssid.length() > 0);
 		assertEquals(printer.ssid, ssid.getText().toString());
 		((Spinner) input.findViewById(R.id.spinner_direct_encryption_type)).setSelection(2);
 		((EditText) input.findViewById(R.id.text_direct_password)).setText("direct-pass");
 		input.findViewById(R.id.button_write_to_tag).performClick();
-		idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+		waitFor("WriteNfcActivity", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent write = shadowOf(app).getNextStartedActivity();
 		assertEquals(WriteNfcActivity.class.getName(), write.getComponent().getClassName());
 
@@ -132,11 +124,11 @@ public class NfcTagTest {
 		ShadowActivity.IntentForResult read = shadowOf(list).getNextStartedActivityForResult();
 		ActivityController<ReadNfcActivity> reader = Robolectric.buildActivity(ReadNfcActivity.class, read.intent).setup();
 		reader.newIntent(tag.touch(nfc));
-		idleUntil(() -> reader.get().isFinishing());
+		waitFor("tag read", () -> reader.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(reader.get()).getResultCode());
 		List<ConnectionInfo> connections = MainActivity.mDeviceInfo.getConnectionInfoList();
 		for (ConnectionInfo connection : connections) {
-			assertEquals(PRINTER, connection.getNetwork().getHostName());
+			assertEquals(PRINTER_IP, connection.getNetwork().getHostName());
 		}
 		ConnectionInfo direct = connections.get(1);
 		assertEquals(ConnectionType.DEVICE_DIRECT, direct.getConnectionType());
@@ -144,21 +136,21 @@ public class NfcTagTest {
 				Arrays.asList(direct.getWiFi().getSSID(), direct.getWiFi().getEncryptionType(),
 						direct.getWiFi().getPassword(), direct.getPort().getHttpPort(), direct.getPort().getHttpsPort()));
 		shadowOf(list).receiveResult(read.intent, Activity.RESULT_OK, null);
-		idleUntil(list::isFinishing);
-		assertEquals(Arrays.asList(PRINTER, printer.model),
+		waitFor("printer added", list::isFinishing);
+		assertEquals(Arrays.asList(PRINTER_IP, printer.model),
 				Arrays.asList(MainActivity.getCurrentPrinterIP(), MainActivity.getCurrentPrinterModel()));
 
 		NfcTagStandIn note = new NfcTagStandIn(Ndef.TYPE_2, LARGE_TAG, true,
 				new NdefMessage(NdefRecord.createTextRecord("en", "Shopping list")));
 		ActivityController<ReadNfcActivity> other = Robolectric.buildActivity(ReadNfcActivity.class, read.intent).setup();
 		other.newIntent(note.touch(nfc));
-		idleUntil(() -> other.get().isFinishing());
+		waitFor("other tag read", () -> other.get().isFinishing());
 		assertEquals("error : INVALID_FORMAT", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** The printer's tag as job 12 writes it: the SDK's DeviceInfo of the stand-in, written by WriteNfcActivity. */
 	private NfcTagStandIn printerTag() throws Exception {
-		NetworkInfo host = NetworkInfo.create(PRINTER);
+		NetworkInfo host = NetworkInfo.create(PRINTER_IP);
 		List<ConnectionInfo> connections = new ArrayList<ConnectionInfo>(Arrays.asList(
 				ConnectionInfo.create(ConnectionType.LOCAL_NETWORK, host, PortInfo.create(false)),
 				ConnectionInfo.create(ConnectionType.DEVICE_DIRECT, host, PortInfo.create(false),
@@ -172,18 +164,10 @@ public class NfcTagTest {
 			public void error(DeviceInfo.DeviceInfoCreateErrorCode errorCode) {
 			}
 		});
-		idleUntil(() -> MainActivity.mDeviceInfo != null);
+		waitFor("DeviceInfo", () -> MainActivity.mDeviceInfo != null);
 		ActivityController<WriteNfcActivity> writer = Robolectric.buildActivity(WriteNfcActivity.class).setup();
 		NfcTagStandIn tag = new NfcTagStandIn(Ndef.TYPE_2, LARGE_TAG, true, null);
 		writer.newIntent(tag.touch(nfc)).destroy();
 		return tag;
-	}
-
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

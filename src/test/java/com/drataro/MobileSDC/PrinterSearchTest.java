@@ -1,5 +1,7 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.PRINTER_IP;
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -33,13 +35,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.FileOutputStream;
 import java.util.Scanner;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterSearchTest {
 
-	/** The stand-in's address in the test's network namespace. */
-	static final String PRINTER_IP = "10.77.0.1";
 	/** An address on the namespace's subnet where nothing answers. */
 	static final String NOBODY_IP = "10.77.0.2";
 
@@ -65,13 +64,13 @@ public class PrinterSearchTest {
 		Intent search = shadowOf(app).getNextStartedActivity();
 		PrinterListActivity list = Robolectric.buildActivity(PrinterListActivity.class, search).setup().get();
 		ListView listView = (ListView) list.findViewById(R.id.listView);
-		assertTrue(until(() -> listView.getAdapter() != null, 12000));
+		waitFor("search", 12000, () -> listView.getAdapter() != null);
 		assertEquals("[SP 325SFNw] [" + PRINTER_IP + "]", StartApp.text(listView.getAdapter().getView(0, null, listView)));
 
 		list.findViewById(R.id.topRightImageButton).performClick();
 		assertNull(listView.getAdapter());
 		assertFalse(list.findViewById(R.id.topRightImageButton).isEnabled());
-		assertTrue(until(() -> listView.getAdapter() != null, 12000));
+		waitFor("search", 12000, () -> listView.getAdapter() != null);
 		assertEquals(1, listView.getAdapter().getCount());
 		assertTrue(list.findViewById(R.id.topRightImageButton).isEnabled());
 
@@ -79,7 +78,7 @@ public class PrinterSearchTest {
 		assertTrue(list.isFinishing());
 		View tab = ((TabHost) main.findViewById(R.id.tabHost)).getCurrentView();
 		TextView name = (TextView) tab.findViewById(R.id.printerNameTextView);
-		assertTrue(until(() -> "SP 325SFNw".equals(name.getText().toString()), 3000));
+		waitFor("picked printer", 3000, () -> "SP 325SFNw".equals(name.getText().toString()));
 		assertEquals(PRINTER_IP, ((TextView) tab.findViewById(R.id.ipTextView)).getText().toString());
 		try (Scanner saved = new Scanner(app.openFileInput("ipaddress.ini"))) {
 			assertEquals(PRINTER_IP, saved.nextLine());
@@ -109,7 +108,7 @@ public class PrinterSearchTest {
 		field.setText(NOBODY_IP);
 		connect.performClick();
 
-		assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog, 12000));
+		waitFor("alert", 12000, () -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		AlertDialog alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.ALERT_NOT_FIND_PRINTER), shadowOf(alert).getMessage().toString());
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -122,7 +121,7 @@ public class PrinterSearchTest {
 
 		field2.setText(PRINTER_IP);
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(until(list::isFinishing, 4000));
+		waitFor("printer added", 4000, list::isFinishing);
 		assertEquals(PRINTER_IP, MainActivity.getCurrentPrinterIP());
 		assertEquals("SP 325SFNw", MainActivity.getCurrentPrinterModel());
 	}
@@ -166,18 +165,5 @@ public class PrinterSearchTest {
 		try (FileOutputStream out = app.openFileOutput("ipaddress.ini", 0)) {
 			out.write(text.getBytes());
 		}
-	}
-
-	/** Runs the main looper until the condition holds or the time is up. */
-	static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				return false;
-			}
-			StartApp.idle(0);
-			Thread.sleep(50);
-		}
-		return true;
 	}
 }

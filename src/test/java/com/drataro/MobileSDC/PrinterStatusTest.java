@@ -1,17 +1,15 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.drataro.stubs.PrinterStandIn;
@@ -20,16 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrinterStatusTest {
 
-	private final Application app = RuntimeEnvironment.getApplication();
 	private PrinterStandIn printer;
 
 	@Before
@@ -46,17 +39,13 @@ public class PrinterStatusTest {
 	/** Job 6: the poll shows status, colour, pictures and toner; a change on the printer shows at the next poll. */
 	@Test
 	public void pollShowsPrinterStatus() throws Exception {
-		try (FileOutputStream out = app.openFileOutput("ipaddress.ini", 0)) {
-			out.write(PrinterSearchTest.PRINTER_IP.getBytes());
-		}
 		ReverseData.reset_tagREVERSENORMAL();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		View tab = ((TabHost) main.findViewById(R.id.tabHost)).getCurrentView();
+		StatusActivity tab = PrinterTab.open(printer);
 		TextView status = (TextView) tab.findViewById(R.id.statusTextView);
 		TextView detail = (TextView) tab.findViewById(R.id.subStatusTextView);
 		TextView toner = (TextView) tab.findViewById(R.id.kTonerTextView);
 		ImageView picture = (ImageView) tab.findViewById(R.id.statusImageView);
-		assertTrue(PrinterSearchTest.until(() -> "Ready".equals(status.getText().toString()), 7000));
+		waitFor("Ready", 7000, () -> "Ready".equals(status.getText().toString()));
 		assertEquals(0xFF009900, status.getCurrentTextColor());
 		assertEquals("Black 80%", toner.getText().toString());
 		assertEquals(0xFF000000, toner.getCurrentTextColor());
@@ -66,7 +55,7 @@ public class PrinterStatusTest {
 
 		printer.toner = 20;
 		printer.status = 0x21;
-		assertTrue(PrinterSearchTest.until(() -> "Cover Open".equals(status.getText().toString()), 7000));
+		waitFor("Cover Open", 7000, () -> "Cover Open".equals(status.getText().toString()));
 		assertEquals(0xFFFF0000, status.getCurrentTextColor());
 		assertEquals("Close the front and rear covers.", detail.getText().toString());
 		assertEquals("Black 20%", toner.getText().toString());
@@ -79,7 +68,7 @@ public class PrinterStatusTest {
 		assertEquals(0, detail.getLayoutParams().height);
 
 		printer.refillMode = 1;
-		assertTrue(PrinterSearchTest.until(() -> "Black ***".equals(toner.getText().toString()), 7000));
+		waitFor("Black ***", 7000, () -> "Black ***".equals(toner.getText().toString()));
 	}
 
 	/** The status table: a hit gives its string and overlay marks; a miss falls back to row 0's string and keeps the marks. */
@@ -101,7 +90,7 @@ public class PrinterStatusTest {
 	@Test
 	public void fwInfoSetsModelFamily() {
 		MainActivity.currentPrinter = new Printer();
-		String ip = PrinterSearchTest.PRINTER_IP;
+		String ip = PrinterTab.PRINTER_IP;
 		String[] models = { "SP 320DN", "sp 320sn", "SP 2200SFL" };
 		int[] bases = { R.drawable.p2_base, R.drawable.mf2a_base, R.drawable.mf2_base };
 		int[] marks = { R.drawable.p2_point_3, R.drawable.mf2a_point_3, R.drawable.mf2_point_3 };

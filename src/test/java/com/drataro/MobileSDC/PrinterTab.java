@@ -42,15 +42,20 @@ final class PrinterTab {
 		return printer;
 	}
 
-	/** Saves the stand-in's address as the last printer, starts MainActivity, waits for the first status. */
-	static StatusActivity open(PrinterStandIn printer) throws Exception {
+	/** Saves the stand-in's address as the last printer, starts MainActivity, waits for the first status; its tabs. */
+	static TabHost tabs(PrinterStandIn printer) throws Exception {
 		try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput("ipaddress.ini", Context.MODE_PRIVATE)) {
 			out.write((PRINTER_IP + "\n").getBytes(StandardCharsets.US_ASCII));
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		TextView name = ((TabHost) main.findViewById(R.id.tabHost)).getCurrentView().findViewById(R.id.printerNameTextView);
+		TabHost tabs = (TabHost) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tabHost);
+		TextView name = tabs.getCurrentView().findViewById(R.id.printerNameTextView);
 		waitFor("status poll", () -> printer.model.contentEquals(name.getText()));
-		return (StatusActivity) name.getContext();
+		return tabs;
+	}
+
+	/** The Printer tab, as tabs(printer) leaves it. */
+	static StatusActivity open(PrinterStandIn printer) throws Exception {
+		return (StatusActivity) tabs(printer).getCurrentView().findViewById(R.id.printerNameTextView).getContext();
 	}
 
 	/** The next activity that the app started of that class, built as the host would; its request with it. */
@@ -81,7 +86,12 @@ final class PrinterTab {
 
 	/** Runs the main looper, its clock moving with real time, until done (at most 10 s). */
 	static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		waitFor(what, 10000, done);
+	}
+
+	/** Runs the main looper, its clock moving with real time, until done (at most millis). */
+	static void waitFor(String what, long millis, BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out: " + what, System.currentTimeMillis() < end);
 			Thread.sleep(50);

@@ -1,5 +1,6 @@
 package com.drataro.MobileSDC;
 
+import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -44,21 +45,16 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 /** Jobs 13 and 14 from the Scan tab of the started app, against the printer and scanner stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {
-
-	/** The printer stand-in's address in the test's network namespace. */
-	private static final String PRINTER_IP = "10.77.0.1";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -96,7 +92,7 @@ public class ScanActivityTest {
 
 		preview.performClick();
 		assertFalse(preview.isEnabled() || scanButton.isEnabled());
-		until(preview::isEnabled);
+		waitFor("preview", preview::isEnabled);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.scanImageView)).getDrawable()).getBitmap();
 		int w = shown.getWidth(), h = shown.getHeight();
 		assertEquals(0xff000000, shown.getPixel(w / 4, h / 4)); // the mark over the page's top-left quarter
@@ -106,7 +102,7 @@ public class ScanActivityTest {
 		File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + scan.getString(R.string.SCAN_ALBUM_NAME));
 		for (int n = 1; n <= 2; n++) {
 			scanButton.performClick();
-			until(scanButton::isEnabled);
+			waitFor("scan", scanButton::isEnabled);
 			assertTrue(new File(album, String.format("scan%03d.jpg", n)).isFile());
 			assertEquals(scan.getString(R.string.ALERT_SCAN_PHOTO_COMPLETE) + album.getAbsolutePath(),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -159,9 +155,9 @@ public class ScanActivityTest {
 
 		settings.findViewById(R.id.topLeftImageButton).performClick();
 		View scanButton = scan.findViewById(R.id.scanButton);
-		until(() -> !scan.findViewById(R.id.previewButton).isEnabled()); // preview only for the flatbed
+		waitFor("preview off", () -> !scan.findViewById(R.id.previewButton).isEnabled()); // preview only for the flatbed
 		scanButton.performClick();
-		until(scanButton::isEnabled);
+		waitFor("scan", scanButton::isEnabled);
 		File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + scan.getString(R.string.SCAN_ALBUM_NAME));
 		BufferedImage front = ImageIO.read(new File(album, "scan001.tiff")), back = ImageIO.read(new File(album, "scan002.tiff"));
 		assertEquals(1748, front.getWidth()); // A5 at 300 dpi: 148 x 210 mm
@@ -193,7 +189,7 @@ public class ScanActivityTest {
 		ScanSettingLocalDataModel.sharedInstance(scan).setPaperSource(PaperSource.ADF); // the feeder is empty
 		scanButton.performClick();
 		alert(scan.getString(R.string.ALERT_SCAN_ADF_PAPER_EMPTY));
-		until(scanButton::isEnabled);
+		waitFor("scan", scanButton::isEnabled);
 
 		printer.stop(); // nothing answers at the printer's address any more
 		scanButton.performClick();
@@ -207,13 +203,13 @@ public class ScanActivityTest {
 		ScanActivity scan = scanTab();
 		View scanButton = scan.findViewById(R.id.scanButton), search = scan.findViewById(R.id.searchImageButton);
 		scanButton.performClick();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+		waitFor("progress and locked tab bar", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !tabHost.getTabWidget().isEnabled());
 		assertFalse(search.isEnabled());
 		assertEquals(0.5f, tabHost.getTabWidget().getAlpha(), 0f);
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		until(() -> scanButton.isEnabled() && tabHost.getTabWidget().isEnabled());
+		waitFor("cancelled", () -> scanButton.isEnabled() && tabHost.getTabWidget().isEnabled());
 		assertTrue(search.isEnabled());
 		assertEquals(1f, tabHost.getTabWidget().getAlpha(), 0f);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no completion alert
@@ -236,7 +232,7 @@ public class ScanActivityTest {
 
 		View scanButton = scan.findViewById(R.id.scanButton);
 		scanButton.performClick();
-		until(scanButton::isEnabled);
+		waitFor("scan", scanButton::isEnabled);
 		List<String> names = new ArrayList<>(List.of(album.list()));
 		names.sort(null);
 		assertEquals(List.of("scan001.pdf", "scan999.pdf", "scan999_1.pdf"), names);
@@ -244,18 +240,12 @@ public class ScanActivityTest {
 		assertEquals(2, settings.getFileNum());
 	}
 
-	/**
-	 * Starts the app with the printer's address saved (as picking it on the Printer tab leaves it), opens the
-	 * Scan tab and waits until the status poll has read the printer, which enables Scan.
-	 */
+	/** Starts the app with the printer saved and its status read (PrinterTab.tabs), opens the Scan tab, waits for Scan. */
 	private ScanActivity scanTab() throws Exception {
-		try (PrintStream out = new PrintStream(RuntimeEnvironment.getApplication().openFileOutput("ipaddress.ini", 0))) {
-			out.println(PRINTER_IP);
-		}
-		tabHost = (TabHost) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.tabHost);
+		tabHost = PrinterTab.tabs(printer);
 		tabHost.setCurrentTab(1);
 		View scanButton = tabHost.getCurrentView().findViewById(R.id.scanButton);
-		until(scanButton::isEnabled);
+		waitFor("scan", scanButton::isEnabled);
 		return (ScanActivity) scanButton.getContext();
 	}
 
@@ -293,7 +283,7 @@ public class ScanActivityTest {
 
 	/** Waits for the alert with this message to show. */
 	private static void alert(String message) throws InterruptedException {
-		until(() -> {
+		waitFor(message, () -> {
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
 		});
@@ -301,13 +291,5 @@ public class ScanActivityTest {
 
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
-	}
-
-	private static void until(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			StartApp.idle(50);
-		}
 	}
 }

@@ -3,9 +3,6 @@ package com.velralio.mobilesdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.drataro.stubs.PrinterStandIn;
 import com.velralio.mobilesdk.ConnectionInfo.ConnectionType;
@@ -91,10 +88,7 @@ public class DeviceInfoTest {
 
 	/** Runs the main looper until the first result arrives (at most 10 s). */
 	static Object await(List<Object> result) throws InterruptedException {
-		for (int i = 0; i < 200 && result.isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		BLEJobsTest.run(10000, () -> !result.isEmpty());
 		assertEquals(1, result.size());
 		return result.get(0);
 	}
