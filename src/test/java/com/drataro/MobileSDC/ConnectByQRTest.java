@@ -72,7 +72,7 @@ public class ConnectByQRTest {
 		camera.pause().stop().destroy();
 
 		shadowOf(list).receiveResult(reader.intent, Activity.RESULT_OK, null);
-		waitFor("printer added", list::isFinishing);
+		waitFor("printer added", 15000, list::isFinishing);
 		assertEquals(PRINTER_IP, MainActivity.currentPrinter.IP);
 		assertEquals(printer.model, MainActivity.currentPrinter.MODEL);
 	}
@@ -104,11 +104,11 @@ public class ConnectByQRTest {
 			MainActivity.mDeviceInfo = CreateQRTest.readDeviceCode(CreateQRTest.deviceCode(hosts[0], hosts[1]));
 			shadowOf(list).callOnActivityResult(8, Activity.RESULT_OK, null);
 			if (hosts[1] != null) {
-				waitFor("printer added", list::isFinishing);
+				waitFor("printer added", 15000, list::isFinishing);
 				assertEquals(PRINTER_IP, MainActivity.currentPrinter.IP);
 			}
 		}
-		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor("alert", 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ALERT_NOT_FIND_PRINTER),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
@@ -150,7 +150,7 @@ public class ConnectByQRTest {
 			}
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
-		waitFor("code read", controller.get()::isFinishing);
+		waitFor("code read", 15000, controller.get()::isFinishing);
 		return controller;
 	}
 

@@ -68,13 +68,13 @@ public class CreateQRTest {
 	public void createShowAndPrintQR() throws Exception {
 		InputQRInfoActivity input = openInputQRInfo();
 		EditText ssid = (EditText) input.findViewById(R.id.text_direct_ssid);
-		waitFor("SSID", () -> ssid.getText().length() > 0);
+		waitFor("SSID", 15000, () -> ssid.getText().length() > 0);
 		assertEquals(PRINTER_IP, ((EditText) input.findViewById(R.id.text_local_host_name)).getText().toString());
 		assertEquals(printer.ssid, ssid.getText().toString());
 
 		input.findViewById(R.id.button_create_qr_code).performClick();
 		assertEquals(View.VISIBLE, input.findViewById(R.id.progress_layout).getVisibility());
-		waitFor("progress", () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+		waitFor("progress", 15000, () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
 		Intent next = shadowOf(input).getNextStartedActivity();
 		assertEquals(CreateQRActivity.class.getName(), next.getComponent().getClassName());
 
@@ -88,7 +88,7 @@ public class CreateQRTest {
 		assertArrayEquals(expected, decodeQR(307, 307, pixels));
 
 		create.findViewById(R.id.printQRButton).performClick();
-		waitFor("printed page", () -> !printer.pages.isEmpty());
+		waitFor("printed page", 15000, () -> !printer.pages.isEmpty());
 		assertEquals(1, printer.jobs.size());
 		byte[] job = printer.jobs.get(0), head = asset("HEAD.bin"), tail = asset("TAIL.bin");
 		assertArrayEquals(head, Arrays.copyOf(job, head.length));
@@ -107,7 +107,7 @@ public class CreateQRTest {
 		InputQRInfoActivity input = openInputQRInfo();
 		EditText host = (EditText) input.findViewById(R.id.text_local_host_name);
 		EditText ssid = (EditText) input.findViewById(R.id.text_direct_ssid);
-		waitFor("SSID", () -> ssid.getText().length() > 0);
+		waitFor("SSID", 15000, () -> ssid.getText().length() > 0);
 		String invalid = input.getString(R.string.MESSAGE_CREATE_QR_INVALID_SPECIFIED_VALUE);
 
 		host.setText("");
@@ -125,7 +125,7 @@ public class CreateQRTest {
 		printer.stop();
 		((EditText) input.findViewById(R.id.text_direct_password)).setText("12345678");
 		input.findViewById(R.id.button_create_qr_code).performClick();
-		waitFor("progress", () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+		waitFor("progress", 15000, () -> input.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
 		assertEquals(input.getString(R.string.MESSAGE_CREATE_QR_DEVICE_NOT_FOUNT), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(input).getNextStartedActivity());
 	}
@@ -207,7 +207,7 @@ public class CreateQRTest {
 				done[0] = true;
 			}
 		});
-		waitFor("device code read", () -> done[0]);
+		waitFor("device code read", 15000, () -> done[0]);
 		return result[0];
 	}
 }

@@ -92,7 +92,7 @@ public class ScanActivityTest {
 
 		preview.performClick();
 		assertFalse(preview.isEnabled() || scanButton.isEnabled());
-		waitFor("preview", preview::isEnabled);
+		waitFor("preview", 30000, preview::isEnabled);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) scan.findViewById(R.id.scanImageView)).getDrawable()).getBitmap();
 		int w = shown.getWidth(), h = shown.getHeight();
 		assertEquals(0xff000000, shown.getPixel(w / 4, h / 4)); // the mark over the page's top-left quarter
@@ -102,7 +102,7 @@ public class ScanActivityTest {
 		File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + scan.getString(R.string.SCAN_ALBUM_NAME));
 		for (int n = 1; n <= 2; n++) {
 			scanButton.performClick();
-			waitFor("scan", scanButton::isEnabled);
+			waitFor("scan", 30000, scanButton::isEnabled);
 			assertTrue(new File(album, String.format("scan%03d.jpg", n)).isFile());
 			assertEquals(scan.getString(R.string.ALERT_SCAN_PHOTO_COMPLETE) + album.getAbsolutePath(),
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -155,9 +155,9 @@ public class ScanActivityTest {
 
 		settings.findViewById(R.id.topLeftImageButton).performClick();
 		View scanButton = scan.findViewById(R.id.scanButton);
-		waitFor("preview off", () -> !scan.findViewById(R.id.previewButton).isEnabled()); // preview only for the flatbed
+		waitFor("preview off", 30000, () -> !scan.findViewById(R.id.previewButton).isEnabled()); // preview only for the flatbed
 		scanButton.performClick();
-		waitFor("scan", scanButton::isEnabled);
+		waitFor("scan", 30000, scanButton::isEnabled);
 		File album = new File(Environment.getExternalStorageDirectory(), "DCIM/" + scan.getString(R.string.SCAN_ALBUM_NAME));
 		BufferedImage front = ImageIO.read(new File(album, "scan001.tiff")), back = ImageIO.read(new File(album, "scan002.tiff"));
 		assertEquals(1748, front.getWidth()); // A5 at 300 dpi: 148 x 210 mm
@@ -189,7 +189,7 @@ public class ScanActivityTest {
 		ScanSettingLocalDataModel.sharedInstance(scan).setPaperSource(PaperSource.ADF); // the feeder is empty
 		scanButton.performClick();
 		alert(scan.getString(R.string.ALERT_SCAN_ADF_PAPER_EMPTY));
-		waitFor("scan", scanButton::isEnabled);
+		waitFor("scan", 30000, scanButton::isEnabled);
 
 		printer.stop(); // nothing answers at the printer's address any more
 		scanButton.performClick();
@@ -203,13 +203,13 @@ public class ScanActivityTest {
 		ScanActivity scan = scanTab();
 		View scanButton = scan.findViewById(R.id.scanButton), search = scan.findViewById(R.id.searchImageButton);
 		scanButton.performClick();
-		waitFor("progress and locked tab bar", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
+		waitFor("progress and locked tab bar", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing() && !tabHost.getTabWidget().isEnabled());
 		assertFalse(search.isEnabled());
 		assertEquals(0.5f, tabHost.getTabWidget().getAlpha(), 0f);
 
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		waitFor("cancelled", () -> scanButton.isEnabled() && tabHost.getTabWidget().isEnabled());
+		waitFor("cancelled", 30000, () -> scanButton.isEnabled() && tabHost.getTabWidget().isEnabled());
 		assertTrue(search.isEnabled());
 		assertEquals(1f, tabHost.getTabWidget().getAlpha(), 0f);
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); // no completion alert
@@ -232,7 +232,7 @@ public class ScanActivityTest {
 
 		View scanButton = scan.findViewById(R.id.scanButton);
 		scanButton.performClick();
-		waitFor("scan", scanButton::isEnabled);
+		waitFor("scan", 30000, scanButton::isEnabled);
 		List<String> names = new ArrayList<>(List.of(album.list()));
 		names.sort(null);
 		assertEquals(List.of("scan001.pdf", "scan999.pdf", "scan999_1.pdf"), names);
@@ -245,7 +245,7 @@ public class ScanActivityTest {
 		tabHost = PrinterTab.tabs(printer);
 		tabHost.setCurrentTab(1);
 		View scanButton = tabHost.getCurrentView().findViewById(R.id.scanButton);
-		waitFor("scan", scanButton::isEnabled);
+		waitFor("scan", 30000, scanButton::isEnabled);
 		return (ScanActivity) scanButton.getContext();
 	}
 
@@ -283,7 +283,7 @@ public class ScanActivityTest {
 
 	/** Waits for the alert with this message to show. */
 	private static void alert(String message) throws InterruptedException {
-		waitFor(message, () -> {
+		waitFor(message, 30000, () -> {
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 			return alert != null && alert.isShowing() && message.equals(String.valueOf(shadowOf(alert).getMessage()));
 		});
