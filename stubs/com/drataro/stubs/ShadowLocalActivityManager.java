@@ -17,13 +17,14 @@ import java.util.Map;
  * Stand-in for the part of the host that Robolectric can't run: LocalActivityManager, which
  * MainActivity's TabHost uses to embed each tab's activity. Each tab's activity is created once
  * through Robolectric's ActivityController and its window handed back; the tab shown before is
- * paused, as the real manager does.
+ * paused, as the real manager does, and the tab shown is paused and resumed with the host.
  */
 @Implements(LocalActivityManager.class)
 public class ShadowLocalActivityManager {
 
 	private final Map<String, ActivityController<? extends Activity>> activities = new HashMap<>();
 	private ActivityController<? extends Activity> resumed;
+	private boolean hostPaused;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
@@ -42,6 +43,22 @@ public class ShadowLocalActivityManager {
 		}
 		resumed = controller;
 		return controller.get().getWindow();
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		if (hostPaused && resumed != null) {
+			resumed.resume();
+		}
+		hostPaused = false;
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		if (!hostPaused && resumed != null) {
+			resumed.pause();
+		}
+		hostPaused = true;
 	}
 
 	@Implementation

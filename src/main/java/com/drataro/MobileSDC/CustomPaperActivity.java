@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Screen for entering a custom paper width and height for one tray (Tray1 or BP), in mm or inch,
@@ -165,6 +166,12 @@ public class CustomPaperActivity extends Activity {
 		updateCustomPaperSize();
 
 		unitListView.setOnItemClickListener(new OnUnitItemClickListenerImpl());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.controlThread.customPaperActivityHandle = null;
 	}
 
 	//Get Layout Items
@@ -528,11 +535,11 @@ public class CustomPaperActivity extends Activity {
 		}
 	}
 
-	//Get Formated Output Paper Size Value(mm:Integer, inch:two decimal place)
+	//Get Formated Output Paper Size Value(mm:Integer, inch:two decimal place, always with a point)
 	private String formatValue(float value,boolean forCommand){
 		String str = String.valueOf(value);
 		if (unit == 2) {
-			str = String.format("%.2f", value);
+			str = String.format(Locale.US, "%.2f", value);
 		} else {
 			// The cast truncates, so 215.9 becomes "215".
 			str = String.format("%d", (int) value);

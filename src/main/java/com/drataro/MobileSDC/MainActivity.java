@@ -124,6 +124,10 @@ public class MainActivity extends Activity {
 	/* Set Tab variable */
 	private TabHost tabHost;
 	private TabHost.TabSpec spec;
+	/* Local activity manager for the tab contents */
+	private LocalActivityManager localActivityManager;
+	/* Status poll, cancelled when the activity is destroyed */
+	private Timer timer;
 
 	public static String getCurrentPrinterIP() {
 		return currentPrinter.IP;
@@ -160,10 +164,15 @@ public class MainActivity extends Activity {
 		ScanSettingLocalDataModel.sharedInstance(getApplicationContext());
 
 		/* Get status item timer */
-		Timer timer = new Timer();
-		// Requests status every 3 seconds, starting at once. The Timer is never kept or cancelled,
-		// so it keeps running after the activity is destroyed or recreated.
+		timer = new Timer();
+		// Requests status every 3 seconds, starting at once, until onDestroy cancels it.
 		timer.schedule(new getStatusTimer(), 0, 3 * 1000);
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**
@@ -178,6 +187,14 @@ public class MainActivity extends Activity {
 		super.onResume();
 		int i = 0;
 		i++;
+		/* The tab activities follow the host's lifecycle */
+		localActivityManager.dispatchResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		localActivityManager.dispatchPause(isFinishing());
 	}
 
 	/**
@@ -197,8 +214,7 @@ public class MainActivity extends Activity {
 	 *            : Bundle parameters come from onCreate method
 	 */
 	private void initTableHost(Bundle s) {
-		/* Local activity manager for the tab contents */
-		LocalActivityManager localActivityManager = new LocalActivityManager(
+		localActivityManager = new LocalActivityManager(
 				this, false);
 		// The embedded tab activities are created with the host's saved state, which TabHost.setup
 		// needs before any tab is added.

@@ -32,10 +32,6 @@ public class Network extends Activity {
 	private static final int DATAPORT = 9100;
 	private static final int TIMEOUTMS = 2000;
 	
-	/**
-	 * Shared by every ping thread, so two pings running at once can overwrite each other's result.
-	 */
-	static Boolean isAlive = false;
 	InetAddress inetAddress = null;
 	
 	/**
@@ -52,6 +48,12 @@ public class Network extends Activity {
 		    	return;
 		    }
 		    Thread thread = new Thread(new Runnable() {
+
+				/**
+				 * Each ping thread has its own flag, so two pings running at once keep their own
+				 * result.
+				 */
+				Boolean isAlive = false;
 
 				@Override
 				public void run() {
@@ -200,8 +202,11 @@ public class Network extends Activity {
                           InetAddress boardAddress = getBroadcast(inetAddress);
                           
                           try {
-                              // A new socket is opened for each interface, and only the last one
-                              // is closed after the loop.
+                              // A new socket is opened for each interface; the one before is
+                              // closed first, and the last one after the loop.
+                              if( socket!=null ){
+                                  socket.close();
+                              }
                               socket = new DatagramSocket();
                               
                               byte[] startbyte =  netID.getBytes();

@@ -495,15 +495,15 @@ public class PrinterListActivity extends Activity
                 ip = directIP;
             }
 
+            // Cleared so that the not-found alert does not reopen the IP dialog for a QR or
+            // NFC lookup.
+            isAddByIP = false;
             if( null == ip || true == ip.isEmpty() )
             {
                 mainHandler.sendEmptyMessage( NOT_FIND_PRINTER );
             }
             else
             {
-                // Cleared so that the not-found alert does not reopen the IP dialog for a QR or
-                // NFC lookup.
-                isAddByIP = false;
                 onSelectIP( ip );
             }
         }

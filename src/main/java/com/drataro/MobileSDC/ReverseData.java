@@ -164,14 +164,14 @@ public class ReverseData {
 	/**
 	 * Falls back to row 0's string when nothing matches. On a miss, the MainActivity images keep
 	 * whatever they held before. The scan doesn't stop at the first hit, so a later row with the
-	 * same key would win. Table values are compared against the signed byte, so a byte at or above
-	 * 0x80 arrives as a negative number.
+	 * same key would win. Table values are compared against the unsigned byte, so 0xFF matches
+	 * the 0xFF row.
 	 */
 	public static int getPrinterStatusID(byte status, byte subStatus){
 		int str = printerStatus[0][3];
 		for (int i=0; i<printerStatus.length; i++)
 		{
-			if ((printerStatus[i][0] == status) && (printerStatus[i][1] == subStatus))
+			if ((printerStatus[i][0] == (status & 0xFF)) && (printerStatus[i][1] == (subStatus & 0xFF)))
 			{
 				str = printerStatus[i][3];
 				MainActivity.statusImage1 = printerStatus[i][4];

@@ -210,6 +210,12 @@ public class ScanActivity extends Activity implements ScanListener {
 		MainActivity.controlThread.scanActivityHandle = mainHandler;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.controlThread.scanActivityHandle = null;
+	}
+
 	public void onClickSearchPrinter(View view) {
 		onSearch();
 	}
@@ -396,7 +402,8 @@ public class ScanActivity extends Activity implements ScanListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		Log.d("ScanActivity", "onActivityResult:" + requestCode);
-		Toast.makeText(getApplicationContext(), getString(R.string.MESSAGE_APP_EXIT), Toast.LENGTH_SHORT).show();
+		// The settings may have changed the paper source, which decides whether preview is allowed.
+		updateScanPreviewBtnStatus();
 	}
 
 	private long exitTime = 0;
@@ -769,7 +776,7 @@ public class ScanActivity extends Activity implements ScanListener {
 
 		// If the name is taken, a counter is appended: scan007.jpg, then scan007_1.jpg, then
 		// scan007_2.jpg, and so on. No rename happens when the scanner already wrote to the target
-		// name.
+		// name, and a failed rename keeps the scan under the scanner's own name.
 		if (!newFileFullPath.equals(originImageFullFilePath)) {
 			File newFile = new File(newFileFullPath);
 
@@ -781,8 +788,8 @@ public class ScanActivity extends Activity implements ScanListener {
 				newFile = new File(newFileFullPath);
 			}
 
-			f.renameTo(newFile);
-			f.delete();
+			if (f.renameTo(newFile))
+				f.delete();
 		}
 	}
 }

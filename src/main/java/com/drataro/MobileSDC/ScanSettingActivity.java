@@ -380,8 +380,13 @@ public class ScanSettingActivity extends Activity {
 	        switch (requestCode) {
 	        default:
 	        case 0:
-	            // The result code is the chosen list index and is used directly as an array index.
+	            // The result code is the index in the list of supported sources, so the chosen label
+	            // is looked up in the full array.
+	            String chosen = getStringItemsByPosition(0).get(resultCode);
 	            PaperSource paperSource = scanSettingOriginalItem[resultCode];
+	            for (PaperSource source : scanSettingOriginalItem) {
+	                if (getString(source.getStringRes()).equals(chosen)) paperSource = source;
+	            }
 	            PaperSource current_paperSource = ScanSettingLocalDataModel.sharedInstance(getApplicationContext()).getPaperSource();
 
                 // Choosing ADF keeps a current ARDF source, so that duplex setup is not lost.

@@ -189,6 +189,12 @@ public class TraySetActivity extends Activity {
 		setLayoutStyleWithDetail();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainActivity.controlThread.traySetActivityHandle = null;
+	}
+
 	public void onLayoutItemInitial()
 	{
 		topTextView									= (TextView) findViewById(R.id.topTextView);

@@ -1,6 +1,7 @@
 package com.drataro.MobileSDC;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -40,6 +44,26 @@ public class AppStartTest {
 		assertEquals(1, search.getIntExtra("ExtraIndex", 0));
 		assertNotNull(MainActivity.controlThread);
 		assertTrue(MainActivity.controlThread.isAlive());
+	}
+
+	/** The Printer tab is paused and resumed with the host; destroying the host ends its status poll. */
+	@Test
+	public void tabFollowsTheHostAndDestroyEndsThePoll() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> host = Robolectric.buildActivity(MainActivity.class).setup();
+		TabHost tabHost = (TabHost) host.get().findViewById(R.id.tabHost);
+		Activity printerTab = (Activity) tabHost.getCurrentView().findViewById(R.id.printerNameTextView).getContext();
+		assertTrue(printerTab.isResumed());
+		host.pause();
+		assertFalse(printerTab.isResumed());
+		host.resume();
+		assertTrue(printerTab.isResumed());
+
+		Thread poll = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+		host.pause().stop().destroy();
+		poll.join(5000);
+		assertFalse(poll.isAlive());
 	}
 
 	/** Job 15: app name with version, privacy policy address, the portal button. */

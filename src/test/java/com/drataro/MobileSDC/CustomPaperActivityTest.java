@@ -22,15 +22,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomPaperActivityTest {
 
 	private PrinterStandIn printer;
+	private final Locale locale = Locale.getDefault();
 
 	@After
 	public void stopPrinter() {
 		if (printer != null) printer.stop();
+		Locale.setDefault(locale);
 	}
 
 	/** Job 8: Custom sends the tray's CUSTOM size, the screen shows the stored size per unit, Apply sends it. */
@@ -87,6 +90,7 @@ public class CustomPaperActivityTest {
 		apply(bypass, "216", "");
 		assertClamped(bypass, R.id.heightEditText, "140", R.string.ALERT_INPUT_SMALLER);
 
+		Locale.setDefault(Locale.GERMANY); // inches keep their point where the locale writes a comma
 		CustomPaperActivity tray1 = Robolectric.buildActivity(CustomPaperActivity.class,
 				new Intent().putExtra("ExtraTray", ListActivity.TRAY_ID_TRAY1)).setup().get();
 		unit(tray1, 1);
