@@ -69,8 +69,8 @@ class HTTPServer {
 				// A bind failure here is an IOException and is reported as FAILED_TO_CREATE;
 				// created is posted only after the bind succeeds.
 				serverSocket = new ServerSocket(mPort);
-				// The timeout covers each accept call on its own, so every non-matching client
-				// restarts the wait.
+				// The timeout covers each accept call and each client's request on its own, so
+				// every non-matching client restarts the wait.
 				serverSocket.setSoTimeout(mTimeout);
 				
 				postCreated();
@@ -80,6 +80,7 @@ class HTTPServer {
 				// an exact match ends the loop.
 				while (!isRequestFromRicohMFP) {
 					socket = serverSocket.accept();
+					socket.setSoTimeout(mTimeout);
 					Request request = new Request(socket);
 					isRequestFromRicohMFP = mPath.equals(request.getPath()); 
 					if (!isRequestFromRicohMFP) {
@@ -163,7 +164,12 @@ class HTTPServer {
 			
 			Request(Socket sock) throws IOException {
 				mInputStream = sock.getInputStream();
-				header();
+				try {
+					header();
+				} catch (IOException e) {
+					// A client that resets or sends nothing within the timeout leaves mPath null,
+					// so it is closed like any non-matching request.
+				}
 			}
 			
 			String getPath() {
@@ -172,7 +178,8 @@ class HTTPServer {
 			
 			/**
 			 * Reads one byte at a time until CRLFCRLF. On end of stream or oversize input it
-			 * returns early, leaving mPath null, so the request fails to match.
+			 * returns early, and on a read error or timeout it throws, leaving mPath null, so the
+			 * request fails to match.
 			 */
 			private void header() throws IOException {
 				byte[] buff = new byte[2000];
@@ -201,8 +208,9 @@ class HTTPServer {
 					}
 					++i;
 				}
-				// i is on the final LF, so i - 4 excludes the terminating blank line.
-				createHeader(buff, i - 4);
+				// i is on the final LF, so i - 1 keeps the last line's CRLF (at i - 3 and i - 2)
+				// and excludes the terminating blank line.
+				createHeader(buff, i - 1);
 			}
 			
 			/**

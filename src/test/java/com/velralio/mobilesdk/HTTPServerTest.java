@@ -23,7 +23,32 @@ public class HTTPServerTest {
     @Test
     public void answersExactPathWithCrlfAndHeaders() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
-        new HTTPServer(false, "/cb", PORT, 3000, new HTTPServer.HTTPServerResponseHandler() {
+        new HTTPServer(false, "/cb", PORT, 3000, recorder(events)).run();
+        BLEJobsTest.run(2000, () -> !events.isEmpty());
+        assertEquals(List.of("created /cb " + PORT), events);
+
+        assertNull(request("GET /cb/x HTTP/1.1\r\nHost: phone\r\n\r\n"));
+        assertNull(request("GET /c HTTP/1.1\r\nHost: phone\r\n\r\n"));
+        assertNull(request("GET /cb HTTP/1.1\nHost: phone\n\n"));
+        assertEquals("HTTP/1.1 200 OK", request("GET /cb HTTP/1.1\r\nHost: phone\r\nAccept: */*\r\n\r\n"));
+        BLEJobsTest.run(2000, () -> events.size() == 2);
+        assertEquals(List.of("created /cb " + PORT, "complete 127.0.0.1"), events);
+    }
+
+    /** A client that connects and sends nothing does not hold the wait: it ends, with a timeout. */
+    @Test
+    public void silentClientDoesNotHoldTheWait() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        new HTTPServer(false, "/cb", PORT + 1, 500, recorder(events)).run();
+        BLEJobsTest.run(2000, () -> !events.isEmpty());
+        try (Socket silent = new Socket("127.0.0.1", PORT + 1)) {
+            BLEJobsTest.run(3000, () -> events.size() == 2);
+        }
+        assertEquals(List.of("created /cb " + (PORT + 1), "error TIME_OUT"), events);
+    }
+
+    private static HTTPServer.HTTPServerResponseHandler recorder(List<String> events) {
+        return new HTTPServer.HTTPServerResponseHandler() {
             public void created(String path, int port, boolean isP2PNetwork) {
                 events.add("created " + path + " " + port);
             }
@@ -35,16 +60,7 @@ public class HTTPServerTest {
             public void error(HTTPServer.ErrorReason errorReason, int port, boolean isP2PNetwork) {
                 events.add("error " + errorReason);
             }
-        }).run();
-        BLEJobsTest.run(2000, () -> !events.isEmpty());
-        assertEquals(List.of("created /cb " + PORT), events);
-
-        assertNull(request("GET /cb/x HTTP/1.1\r\nHost: phone\r\n\r\n"));
-        assertNull(request("GET /c HTTP/1.1\r\nHost: phone\r\n\r\n"));
-        assertNull(request("GET /cb HTTP/1.1\nHost: phone\n\n"));
-        assertEquals("HTTP/1.1 200 OK", request("GET /cb HTTP/1.1\r\nHost: phone\r\nAccept: */*\r\n\r\n"));
-        BLEJobsTest.run(2000, () -> events.size() == 2);
-        assertEquals(List.of("created /cb " + PORT, "complete 127.0.0.1"), events);
+        };
     }
 
     /** Sends a request and ends the output; returns the first line of the reply, null if closed unanswered. */
