@@ -188,9 +188,9 @@ public class BLEDevice {
         Iterator<Listener> iterator = mListenerSet.iterator();
         while (iterator.hasNext()) {
             Listener reference = iterator.next();
-            // A null argument matches only null entries, which register never adds, so a null
-            // argument leaves the set as it is.
-            if (reference == listener || reference == null) {
+            // A null argument removes every listener; null entries, which register never adds,
+            // go too.
+            if (listener == null || reference == listener || reference == null) {
                 iterator.remove();
             }
         }
@@ -264,10 +264,10 @@ public class BLEDevice {
      * @return 接続要求が成功したか否か
      */
     private synchronized boolean connect(boolean autoConnect) {
-        // mBluetoothGatt is only set in the connection callback, so right after connectGatt it is
-        // usually still null and this returns false, even though the request went out.
+        // The client is kept at once, so disconnect can close it while the connection is still
+        // pending; the result says whether the request went out.
         setState(State.CONNECTING);
-        mBluetoothDevice.connectGatt(mContext, autoConnect, mBluetoothGattCallback);
+        mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, autoConnect, mBluetoothGattCallback);
         return (mBluetoothGatt != null);
     }
 
@@ -383,26 +383,29 @@ public class BLEDevice {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // A failed status while CONNECTING starts a new connection with autoConnect false, and
-            // only this path assigns mBluetoothGatt from connectGatt's return value.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                switch (newState) {
-                    case BluetoothGatt.STATE_CONNECTED:
-                        mBluetoothGatt = gatt;
-                        setState(State.CONNECTED);
-                        break;
-                    case BluetoothGatt.STATE_DISCONNECTED:
-                        disconnectGatt();
-                        break;
-                    default:
-                        // nop
-                }
-            } else {
-                if (mState == State.CONNECTING) {
-                    mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false,
-                            mBluetoothGattCallback);
+            // Runs under the device's lock, as the app's calls do. A failed status while CONNECTING
+            // closes the failed client and starts a new connection with autoConnect false.
+            synchronized (BLEDevice.this) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    switch (newState) {
+                        case BluetoothGatt.STATE_CONNECTED:
+                            mBluetoothGatt = gatt;
+                            setState(State.CONNECTED);
+                            break;
+                        case BluetoothGatt.STATE_DISCONNECTED:
+                            disconnectGatt();
+                            break;
+                        default:
+                            // nop
+                    }
                 } else {
-                    disconnectGatt();
+                    if (mState == State.CONNECTING) {
+                        gatt.close();
+                        mBluetoothGatt = mBluetoothDevice.connectGatt(mContext, false,
+                                mBluetoothGattCallback);
+                    } else {
+                        disconnectGatt();
+                    }
                 }
             }
         }
@@ -410,11 +413,13 @@ public class BLEDevice {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             // Late discovery results that arrive after a disconnect are ignored, so the state
             // stays DISCONNECTED.
-            if (mState != State.DISCONNECTED) {
-                if (status == BluetoothGatt.GATT_SUCCESS) {
-                    setState(State.DISCOVERED);
-                } else {
-                    setState(State.CONNECTED);
+            synchronized (BLEDevice.this) {
+                if (mState != State.DISCONNECTED) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        setState(State.DISCOVERED);
+                    } else {
+                        setState(State.CONNECTED);
+                    }
                 }
             }
         }

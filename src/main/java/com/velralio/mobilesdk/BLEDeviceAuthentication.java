@@ -31,6 +31,8 @@ public class BLEDeviceAuthentication implements DeviceAuthentication, BLEProximi
     private BLEDeviceSearcher mBleDeviceSearcher;
     private State mState = State.STOPPED;
     private DeviceSensitivity mSensitivity = DeviceSensitivity.LOW;
+    // Set by the proximity constructor: every authenticate then scans for the touched device.
+    private boolean mIsProximity;
 
     public BLEDeviceAuthentication(Context context, BLEDevice bleDevice) {
         if (bleDevice != null) {
@@ -50,6 +52,7 @@ public class BLEDeviceAuthentication implements DeviceAuthentication, BLEProximi
         // Proximity mode: no target device, so a touch detected during the scan picks it, and the
         // default sensitivity is applied to the recognizer now.
         mContext = context;
+        mIsProximity = true;
         mBleDeviceSearcher = new BLEDeviceSearcher(context, true);
         final float rssi = mSensitivity.getRSSIValue();
         BLETouchRecognizer.setCalibration(rssi);
@@ -72,9 +75,10 @@ public class BLEDeviceAuthentication implements DeviceAuthentication, BLEProximi
             // Called here only so the UUID is created and stored before any BLE traffic; the
             // returned bytes are not used.
             getUUIDByteData();
-            // With a known device the searcher connects directly and mState stays STOPPED; without
-            // one a proximity scan starts and mState becomes STARTED.
-            if (mBleDevice != null) {
+            // With the device given to the constructor the searcher connects directly and mState
+            // stays STOPPED; in proximity mode a scan starts, also when an earlier session kept the
+            // device it touched, and mState becomes STARTED.
+            if (!mIsProximity) {
                 ret = mBleDeviceSearcher.connect(mSearchHandler, mBleDevice);
             } else {
                 mBleDeviceSearcher.start(mSearchHandler);

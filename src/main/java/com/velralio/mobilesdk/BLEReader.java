@@ -43,6 +43,8 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
     private DeviceInfoReader.DeviceInfoReaderHandler mHandler;
 
     private BLEProximity.DeviceSensitivity mSensitivity = BLEProximity.DeviceSensitivity.LOW;
+    // Set by the scanning constructor: every startScan then scans for the touched device.
+    private boolean mIsProximity;
 
     /**
      * The construct method. BLEReader scans RICOH device's BLE advertisement.
@@ -51,6 +53,7 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
      */
     public BLEReader(Context context) {
         mContext = context;
+        mIsProximity = true;
         mBleDeviceSearcher = new BLEDeviceSearcher(context, true);
 
         // Only the scanning constructor applies the sensitivity calibration. The direct-connect
@@ -96,8 +99,9 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
                 if (mState == State.STOP) {
                     mHandler = handler;
                     // A direct connect leaves the state at STOP here. The state only becomes
-                    // CONNECTING in the connect callback.
-                    if(mBleDevice != null){
+                    // CONNECTING in the connect callback. The scanning constructor's reader scans
+                    // every time, also when an earlier read kept the device it touched.
+                    if(!mIsProximity){
                         reused = mBleDeviceSearcher.connect(mSearchHandler, mBleDevice);
                     }else{
                         mBleDeviceSearcher.start(mSearchHandler);
@@ -233,6 +237,10 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
 
         @Override
         public void onResult(UUID characteristic, boolean isSuccess, byte[] value) {
+            // A result that arrives after stopScan is dropped, so no further read starts.
+            if (mState == State.STOP) {
+                return;
+            }
             if (!isSuccess) {
                 publishError(DeviceInfoReaderErrorCode.UNKNOWN);
             } else {

@@ -259,8 +259,9 @@ public class BLEScanner {
         }
 
         void stop() {
-            // Queued messages are not removed. The next one arrives, sees mRunning false, and is
-            // not rescheduled, which ends the chain.
+            // The queued message is removed, so a start that follows at once begins the only
+            // chain.
+            removeMessages(MSG_ID_TIMEOUT);
             mRunning = false;
         }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
@@ -58,7 +60,7 @@ public class BLEJobsTest {
         }
     }
 
-    /** Job 17: the peer is listed by name about once a second; stopScan ends it; Bluetooth off is an error. */
+    /** Job 17: the peer is listed by name about once a second, also after a quick restart; stopScan ends it; Bluetooth off is an error. */
     @Test
     public void scannerListsPeerEverySecond() throws Exception {
         peer("MFP-17", true, true, -55);
@@ -86,6 +88,12 @@ public class BLEJobsTest {
         scanner.stopScan();
         run(1200, () -> false);
         assertEquals(2, times.size());
+        assertTrue(scanner.startScan(handler));
+        scanner.stopScan();
+        assertTrue(scanner.startScan(handler));
+        run(2100, () -> false);
+        assertEquals(4, times.size());
+        scanner.stopScan();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertTrue(new BLEScanner(app).startScan(handler));
@@ -162,6 +170,67 @@ public class BLEJobsTest {
         assertTrue(new BLEDeviceAuthentication(app, scanned.get("Tag-19")).authenticate(handler));
         run(5000, () -> !results.isEmpty());
         assertEquals(List.of(DeviceAuthentication.DeviceAuthenticationErrorCode.INVALID_DEVICE_SETTING), results);
+    }
+
+    /** A peer's link: connectGatt is true once asked; a cancelled or failed connection closes its GATT client;
+     *  unregister(null) removes every listener. */
+    @Test
+    public void deviceClosesTheGattClientsItLeaves() throws Exception {
+        BluetoothDevice remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("02:42:00:00:00:04");
+        BLEDevice device = new BLEDevice(app, remote);
+        List<BLEDevice.State> states = new CopyOnWriteArrayList<>();
+        device.register(states::add);
+        device.unregister(null);
+        assertTrue(device.connectGatt(false));
+        device.disconnectGatt();
+        assertTrue(device.connectGatt(true));
+        List<BluetoothGatt> gatts = shadowOf(remote).getBluetoothGatts();
+        shadowOf(gatts.get(1)).getGattCallback().onConnectionStateChange(gatts.get(1), BluetoothGatt.GATT_FAILURE,
+                BluetoothGatt.STATE_DISCONNECTED);
+        device.disconnectGatt();
+        assertEquals(3, gatts.size());
+        for (BluetoothGatt gatt : gatts) {
+            assertTrue(shadowOf(gatt).isClosed());
+        }
+        run(100, () -> false);
+        assertEquals(List.of(), states);
+    }
+
+    /** Jobs 18 and 19 by touch: a second call on the same object scans again and takes the peer touched now. */
+    @Test
+    public void touchCallsTakeThePeerTouchedNow() throws Exception {
+        BLEPeerStandIn first = peer("MFP-A", true, true, -25);
+        BLEPeerStandIn second = peer("MFP-B", true, true, -70);
+        second.model = "MP C307";
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        BLEDeviceAuthentication auth = new BLEDeviceAuthentication(app);
+        BLEReader reader = new BLEReader(app);
+        List<Object> results = new CopyOnWriteArrayList<>();
+        DeviceAuthentication.DeviceAuthenticationHandler handler = new DeviceAuthentication.DeviceAuthenticationHandler() {
+            public void complete() {
+                results.add("complete");
+            }
+
+            public void error(DeviceAuthentication.DeviceAuthenticationErrorCode errorCode) {
+                results.add(errorCode);
+            }
+        };
+        Reader read = new Reader();
+        for (BLEPeerStandIn touched : List.of(first, second)) {
+            first.rssi = touched == first ? -25 : -70;
+            second.rssi = touched == second ? -25 : -70;
+            results.clear();
+            read.results.clear();
+            assertTrue(auth.authenticate(handler));
+            run(5000, () -> !results.isEmpty());
+            assertEquals(List.of("complete"), results);
+            assertNotNull(touched.loginId);
+            assertTrue(reader.startScan(read));
+            run(10000, () -> !read.results.isEmpty());
+            assertEquals(touched.model, ((DeviceInfo) read.results.get(0)).getExtendedInfo().getModelName());
+        }
     }
 
     private BLEPeerStandIn peer(String name, boolean tagService, boolean loginService, int rssi) {
