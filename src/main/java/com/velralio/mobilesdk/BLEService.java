@@ -27,8 +27,8 @@ abstract class BLEService {
 	 */
 	private static BLEService sInstance = null;
 	/**
-	 * Stays INIT when no adapter could be obtained; in INIT both startScan and stopScan do nothing
-	 * useful, since INIT does not override startScan.
+	 * Stays INIT when no adapter could be obtained; in INIT both startScan and stopScan do nothing,
+	 * so the state never leaves INIT.
 	 */
 	private State mState = State.INIT;
 	private final Context mContext;
@@ -44,6 +44,12 @@ abstract class BLEService {
 	 */
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private Timer mTimer = null;
+	/**
+	 * Restart period of a running scan in ms. From Android 7.0 the system throttles an app that
+	 * starts more than five scans in 30 s, so the restarts there are 6 s apart; older versions keep
+	 * the 300 ms restart.
+	 */
+	private static final long RESCAN_PERIOD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6000 : 300;
 
 	/**
 	 * enum of the state of BLE scanning.
@@ -52,7 +58,12 @@ abstract class BLEService {
 		/**
 		 * INITIAL state
 		 */
-		INIT,
+		INIT {
+			@Override
+			void stopScan(BLEService bleService) {
+				// No adapter: nothing to stop, and the state stays INIT.
+			}
+		},
 		/**
 		 * STOP state
 		 */
@@ -83,8 +94,8 @@ abstract class BLEService {
 		 * @param bleService BLEService model class
 		 */
 		void stopScan(BLEService bleService) {
-			// Every state stops the scanner, including INIT and SEARCHING, so stopScan is always
-			// effective.
+			// STOP and SEARCHING stop the scanner, so stopScan is always effective; INIT has no
+			// adapter and overrides this.
 			bleService.stop();
 		}
 	}
@@ -206,9 +217,9 @@ abstract class BLEService {
 	 *                 available.
 	 * @param scanData The content of the advertisement record offered by the remote device.
 	 */
-	void onScan(BluetoothDevice device, int rssi, byte[] scanData) {
-		// Runs on the scanner's callback thread, not under the class lock, while stopScan may
-		// clear the map concurrently.
+	synchronized void onScan(BluetoothDevice device, int rssi, byte[] scanData) {
+		// Runs on the scanner's callback thread under the class lock, so stopScan cannot clear the
+		// map, nor register or unregister change the listener set, meanwhile.
 		BLETouchRecognizer recognizer = mBluetoothDeviceMap.get(device);
 		if (recognizer == null) {
 			recognizer = new BLETouchRecognizer();
@@ -256,7 +267,8 @@ abstract class BLEService {
 	}
 
 	/**
-	 * Each listener gets its own posted Runnable; the set is iterated on the caller's thread.
+	 * Each listener gets its own posted Runnable; the set is iterated on the caller's thread, under
+	 * the lock that onScan holds.
 	 */
 	private void notifyOnScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 		for (Iterator<Listener> iterator = mListenerSet.iterator(); iterator.hasNext();) {
@@ -291,17 +303,22 @@ abstract class BLEService {
 	}
 
 	private void start() {
-		// Runs on a new thread so the caller is not blocked; state becomes SEARCHING before the
-		// scan actually starts.
+		// The state becomes SEARCHING at once, under the caller's lock, so a second startScan is
+		// ignored. The scan starts on a new thread so the caller is not blocked; that thread takes
+		// the lock and starts only if no stopScan came first and no other start made the timer.
+		setState(State.SEARCHING);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				setState(State.SEARCHING);
-				scanStart();
-				mTimer = new Timer();
-				// Every 300 ms the scan is stopped and restarted, with the first restart 300 ms
-				// after starting.
-				mTimer.schedule(new RescanTask(), 300, 300);
+				synchronized (BLEService.this) {
+					if (mState == State.SEARCHING && mTimer == null) {
+						scanStart();
+						mTimer = new Timer();
+						// Every RESCAN_PERIOD ms the scan is stopped and restarted, with the first
+						// restart one period after starting.
+						mTimer.schedule(new RescanTask(), RESCAN_PERIOD, RESCAN_PERIOD);
+					}
+				}
 			}
 		}).start();
 	}
@@ -317,13 +334,18 @@ abstract class BLEService {
 
 	/**
 	 * A restart cycle: stop cancels this task's own timer, then start spawns a thread that
-	 * schedules a new one.
+	 * schedules a new one. It runs under the lock and only while searching, so a stopScan that
+	 * came first is not undone.
 	 */
 	private class RescanTask extends TimerTask {
 		@Override
 		public void run() {
-			stop();
-			start();
+			synchronized (BLEService.this) {
+				if (mState == State.SEARCHING) {
+					stop();
+					start();
+				}
+			}
 		}
 	}
 

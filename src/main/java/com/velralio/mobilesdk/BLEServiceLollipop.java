@@ -46,7 +46,7 @@ class BLEServiceLollipop extends BLEService {
 	};
 
 	private final BluetoothAdapter mBluetoothAdapter;
-	private final BluetoothLeScanner mBluetoothLeScanner;
+	private BluetoothLeScanner mBluetoothLeScanner;
 
 	BLEServiceLollipop(Context context) {
 		super(context);
@@ -59,8 +59,7 @@ class BLEServiceLollipop extends BLEService {
 		}
 		if (mBluetoothAdapter != null) {
 			setState(State.STOP);
-			// May yield null, for example while Bluetooth is off; scanStart and scanStop then do
-			// nothing for this instance.
+			// May yield null, for example while Bluetooth is off; scanStart asks again.
 			mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		} else {
 			mBluetoothLeScanner = null;
@@ -85,6 +84,8 @@ class BLEServiceLollipop extends BLEService {
 
 	@Override
 	void scanStart() {
+		// Asked for on each start, since the adapter gives none while Bluetooth is off.
+		mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 		if (mBluetoothLeScanner != null) {
 			mBluetoothLeScanner.startScan(mScanCallback);
 		}

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
@@ -170,6 +172,46 @@ public class BLEJobsTest {
         assertTrue(new BLEDeviceAuthentication(app, scanned.get("Tag-19")).authenticate(handler));
         run(5000, () -> !results.isEmpty());
         assertEquals(List.of(DeviceAuthentication.DeviceAuthenticationErrorCode.INVALID_DEVICE_SETTING), results);
+    }
+
+    /** Job 17's scan: made while Bluetooth was off it scans once on; a second start is ignored; stopScan ends it,
+     *  also right after a start; listeners may come and go while results arrive. */
+    @Test
+    public void serviceScansFromStartToStop() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        BLEService service = BLEService.getInstance(app);
+        shadowOf(adapter).setEnabled(true);
+        ShadowBluetoothLeScanner air = Shadow.extract(adapter.getBluetoothLeScanner());
+        service.startScan();
+        service.startScan();
+        Thread.sleep(300);
+        assertEquals(1, air.getScanCallbacks().size());
+        service.stopScan();
+        service.startScan();
+        service.stopScan();
+        Thread.sleep(6500);
+        assertEquals(0, air.getScanCallbacks().size());
+
+        BLEService.Listener listener = new BLEService.Listener() {
+            public void onScan(BluetoothDevice device, int rssi, byte[] scanData) {
+            }
+
+            public void onTouch(BluetoothDevice device) {
+            }
+        };
+        Thread churn = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                service.register(listener);
+                service.unregister(listener);
+            }
+        });
+        churn.start();
+        BluetoothDevice device = adapter.getRemoteDevice("02:42:00:00:00:15");
+        while (churn.isAlive()) {
+            service.onScan(device, -60, new byte[0]);
+        }
     }
 
     /** A peer's link: connectGatt is true once asked; a cancelled or failed connection closes its GATT client;
