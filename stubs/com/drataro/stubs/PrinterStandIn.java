@@ -41,7 +41,8 @@ import java.util.function.Function;
  * - TCP 49999: "@SDC_SET" set commands, which change the state (TESTPAGE and SELFTEST print a page);
  * - TCP 9100: print jobs and firmware, each connection's bytes kept as one job, and a raster job's page
  *   kept as an image (pages);
- * - UDP 161: SNMP v1, community "public", GET and GETNEXT over the model name, the PDL names and the serial.
+ * - UDP 161: SNMP v1, community "public", GET and GETNEXT over the model name, the PDL names and the serial;
+ *   past the end of its MIB (mibEnd, when given, is its last object) a GETNEXT gets noSuchName.
  * Every reply is computed from the state below, which starts from the settings given (each key is a field's
  * name; sizes and types may be given by the names the app sends, e.g. tray1Size=A5).
  */
@@ -68,6 +69,7 @@ public class PrinterStandIn {
     public volatile String ssid = "DIRECT-5a-SP 325SFNw";
     public volatile String serial = "W793P300541";
     public volatile String pdls = "PCL 6,Adobe PDF";               // comma-separated
+    public volatile String mibEnd = "";                            // OID of the MIB's last object ("": all)
     public volatile int printedPages = 0;
 
     /** Each set command received, as "ITEM VALUE". */
@@ -268,6 +270,7 @@ public class PrinterStandIn {
         m.put(new OID("1.3.6.1.4.1.367.3.2.1.2.1.4.0"), new OctetString(serial));
         // snmpSetSerialNo (SNMPv2-MIB), after the enterprise subtree: a GETNEXT past the serial lands here
         m.put(new OID("1.3.6.1.6.3.1.1.6.1.0"), new Integer32(0));
+        if (!mibEnd.isEmpty()) m.tailMap(new OID(mibEnd), false).clear();
         return m;
     }
 

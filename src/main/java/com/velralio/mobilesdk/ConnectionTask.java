@@ -298,12 +298,15 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, Void, Boolean> {
 			// SSID.
 			wifiConfiguration.hiddenSSID = true;
 
-			for (WifiConfiguration conf : mWifiManager.getConfiguredNetworks()) {
-				mNetworkMap.put(conf.SSID, conf);
-				// The new network gets a priority one above the highest existing one, so it is
-				// preferred over them. For example, with priorities 3 and 7 the new priority is 8.
-				if (wifiConfiguration.priority <= conf.priority) {
-					wifiConfiguration.priority = conf.priority + 1;
+			List<WifiConfiguration> configList = mWifiManager.getConfiguredNetworks();
+			if (configList != null) {
+				for (WifiConfiguration conf : configList) {
+					mNetworkMap.put(conf.SSID, conf);
+					// The new network gets a priority one above the highest existing one, so it is
+					// preferred over them. For example, with priorities 3 and 7 the new priority is 8.
+					if (wifiConfiguration.priority <= conf.priority) {
+						wifiConfiguration.priority = conf.priority + 1;
+					}
 				}
 			}
 
@@ -464,10 +467,12 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, Void, Boolean> {
 
 	/**
 	 * Blocks, polling every 50 ms, until the reported state equals the requested one; it returns
-	 * false only on cancellation.
+	 * false on cancellation, or at once when the platform refuses the request.
 	 */
 	private boolean setWifiEnabled(boolean isEnabled) {
-		mWifiManager.setWifiEnabled(isEnabled);
+		if (!mWifiManager.setWifiEnabled(isEnabled)) {
+			return false;
+		}
 		try {
 			while (mWifiManager.isWifiEnabled() != isEnabled) {
 				if (isCancelled()) {

@@ -107,10 +107,11 @@ public final class DeviceInfo {
             return false;
         }
 
-        // Each call creates its own executor, which is never shut down, and the fetch runs on its
+        // Each call creates its own executor, which is shut down once the fetch has run on its
         // worker thread.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.submit(new FetchDeviceInfoTask(device, handler));
+        executorService.shutdown();
 
         return true;
     }

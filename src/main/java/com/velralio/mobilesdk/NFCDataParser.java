@@ -24,16 +24,23 @@ class NFCDataParser extends DeviceInfoParser {
 
     void parse() {
         // Parsing runs on its own single worker thread, so results reach the handler off the
-        // calling thread; the executor is never shut down here.
+        // calling thread; the executor is shut down once the parse has run.
         final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 // getVersion fills mDataList, and every later getData call depends on it, so it
                 // must run before the version's parse.
-                getVersion().parse(NFCDataParser.this);
+                try {
+                    getVersion().parse(NFCDataParser.this);
+                } catch (RuntimeException e) {
+                    // A field that does not read, such as an empty number, is reported as an
+                    // invalid format.
+                    publishError(ParseErrorCode.INVALID_FORMAT);
+                }
             }
         });
+        executor.shutdown();
     }
 
     private ArrayList<String> parseToDataList() {
@@ -257,8 +264,8 @@ class NFCDataParser extends DeviceInfoParser {
     }
 
     private static boolean parseToBoolean(final String data) {
-        // A missing field gives null here, and Integer.parseInt then throws NumberFormatException
-        // on the worker thread.
+        // A missing field gives null here, and Integer.parseInt then throws NumberFormatException,
+        // which parse() reports as INVALID_FORMAT.
         return Integer.parseInt(data) != 0;
     }
 
@@ -267,6 +274,8 @@ class NFCDataParser extends DeviceInfoParser {
     }
 
     private static WiFiInfo.WiFiEncryptionType parseToEncryptionType(String data) {
+
+        if (TextUtils.isEmpty(data)) return null;
 
         int number = Integer.parseInt(data);
         Log.i("number", "" + number);

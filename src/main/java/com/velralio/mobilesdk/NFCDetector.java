@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
+import android.os.Build;
 
 /**
  * Check the NFC settings .
@@ -43,11 +44,13 @@ class NFCDetector {
         mActivity = activity;
         // This is null on devices without NFC, and the other methods check for that.
         mNfcAdapter = NfcAdapter.getDefaultAdapter(activity);
+        // Mutable, since the NFC service adds the tag to this intent; Android 12 and newer require
+        // the flag.
         mNfcPendingIntent = PendingIntent.getActivity(
                   activity, 
                   0, 
                   new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 
-                  0 );
+                  Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0 );
 
         IntentFilter ndef;
         try {

@@ -88,8 +88,8 @@ enum NFCField {
         byte[] getWriteValue(DeviceInfo deviceInfo) {
 
             final WiFiInfo wiFiInfo = getDirectWiFiInfo(deviceInfo);
-            // An empty field reads back as an empty string, which the parser's Integer.parseInt
-            // rejects. It is only read when Wi-Fi Direct is on.
+            // An empty field reads back as no encryption type (null). It is only read when Wi-Fi
+            // Direct is on.
             if (wiFiInfo == null) return EMPTY_BYTES;
 
             final WiFiInfo.WiFiEncryptionType encryptionType = wiFiInfo.getEncryptionType();

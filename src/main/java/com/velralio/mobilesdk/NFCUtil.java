@@ -331,6 +331,11 @@ class NFCUtil {
         } catch (TagLostException e) {
         } catch (IOException e) {
         }
+        // A response shorter than the data and its status word (an error status alone) gives no
+        // data.
+        if (receiveData != null && receiveData.length < length + 2) {
+            receiveData = null;
+        }
         return receiveData;
     }
 
@@ -398,6 +403,10 @@ class NFCUtil {
             return null;
         }
 
+        // An error answer carries no block data and is too short to read them from.
+        if (ResponseData.length < 13 + blknum * 16) {
+            return null;
+        }
         //ブロックデータ(16byte × ブロック数)の取り出し
         for (int j = 0; j < blknum*16; j++)
         {

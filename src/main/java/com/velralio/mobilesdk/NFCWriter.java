@@ -96,13 +96,15 @@ public class NFCWriter extends NFCDetector {
         } else if (mState != WriterState.STOPPED || !enableForegroundDispatch()) {
             //do nothing
         } else {
-            // If encryption yields null, the start fails but foreground dispatch, already enabled
-            // above, stays on.
+            // If encryption yields null, the start fails and foreground dispatch, already enabled
+            // above, is turned off again.
             mWriteData = EncryptedDataCreator.createForNFC(deviceInfo);
             if (mWriteData != null) {
                 mHandler = handler;
                 mState = WriterState.STARTED;
                 result = true;
+            } else {
+                disableForegroundDispatch();
             }
         }
         return result;

@@ -16,7 +16,7 @@ final class NetworkUtil {
         InetAddress inetAddress = null;
 
         // The lookup runs on another thread, but get() blocks the caller until it finishes; the
-        // executor is never shut down.
+        // executor is shut down once the lookup has run.
         ExecutorService executerService = Executors.newSingleThreadExecutor();
         Future<InetAddress> future = executerService.submit(new Callable<InetAddress>() {
             @Override
@@ -24,6 +24,7 @@ final class NetworkUtil {
                 return InetAddress.getByName(name);
             }
         });
+        executerService.shutdown();
 
         try {
             // Any lookup failure or interruption gives null.

@@ -57,11 +57,11 @@ class NumberUtil {
   static boolean isIPv4Address(String hostname) {
     boolean result = false;
     try {
-      String[] octet = hostname.split("\\.");
+      String[] octet = hostname.split("\\.", -1);
       if (octet.length == 4) {
         for (String str : octet) {
-          // each part must be a decimal number
-          if (convertDecStringToHexString(str) == null) {
+          // each part must be a decimal number from 0 to 255
+          if (!str.matches("[0-9]{1,3}") || Integer.parseInt(str) > 255) {
             return false;
           }
         }

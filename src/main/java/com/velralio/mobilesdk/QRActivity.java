@@ -11,8 +11,8 @@ public abstract class QRActivity extends Activity implements QRActivityInterface
   private QRReader mQRReader;
 
   /**
-   * Must be called before onResume(), because onResume() and onConfigurationChanged() dereference
-   * mReader without a null check.
+   * Must be called before onResume(), because onResume(), onPause() and onConfigurationChanged()
+   * dereference mReader without a null check.
    */
   void setQRReader(QRReader qrReader) {
     mQRReader = qrReader;
@@ -22,6 +22,12 @@ public abstract class QRActivity extends Activity implements QRActivityInterface
   protected void onResume() {
     super.onResume();
     mQRReader.init();
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mQRReader.terminate();
   }
 
   @Override

@@ -69,8 +69,8 @@ class QRAndBLEDataParser extends DeviceInfoParser {
       }
     },
     /**
-     * FUTURE and UNKNOWN share code -1. codeOf() must therefore never look up -1 by value, or it
-     * would return FUTURE for an unrecognised code.
+     * FUTURE and UNKNOWN share code -1, which codeOf() never looks up by value, so a payload code
+     * of -1 gives UNKNOWN.
      */
     FUTURE(-1) {
       @Override
@@ -102,7 +102,7 @@ class QRAndBLEDataParser extends DeviceInfoParser {
       }
 
       for (Version version : Version.values()) {
-        if (code == version.mCode) {
+        if (code > 0 && code == version.mCode) {
           return version;
         }
       }
@@ -116,7 +116,8 @@ class QRAndBLEDataParser extends DeviceInfoParser {
 
   /**
    * Parsing runs on a new single-thread executor, so results are published off the caller's
-   * thread. The executor is never shut down.
+   * thread. The executor is shut down once the parse has run. A payload that fails to parse is
+   * reported as INVALID_FORMAT.
    */
   @Override
   void parse() {
@@ -124,10 +125,15 @@ class QRAndBLEDataParser extends DeviceInfoParser {
     executor.submit(new Runnable() {
       @Override
       public void run() {
-        Version version = getVersion();
-        version.parse(QRAndBLEDataParser.this);
+        try {
+          Version version = getVersion();
+          version.parse(QRAndBLEDataParser.this);
+        } catch (RuntimeException e) {
+          publishError(ParseErrorCode.INVALID_FORMAT);
+        }
       }
     });
+    executor.shutdown();
   }
 
   private Map<String, Value> parseToMessagePackMap() {
@@ -161,8 +167,8 @@ class QRAndBLEDataParser extends DeviceInfoParser {
   private Version getVersion() {
     mMessagePackMap = parseToMessagePackMap();
     if (mMessagePackMap != null) {
-      return Version.codeOf(MessagePackUtil.getObject(mMessagePackMap, QRVer2Field.TopKey.VER
-          .getKey()));
+      Long code = MessagePackUtil.getObject(mMessagePackMap, QRVer2Field.TopKey.VER.getKey());
+      return (code != null) ? Version.codeOf(code) : Version.UNKNOWN;
     } else {
       mJSONObject = parseToJSONObject();
       if (mJSONObject != null && JSONUtil.has(mJSONObject, QRVer1Field.Key.ID.getKey())) {

@@ -23,6 +23,12 @@ public abstract class QRAppCompatActivity extends AppCompatActivity  implements
   }
 
   @Override
+  protected void onPause() {
+    super.onPause();
+    mQRReader.terminate();
+  }
+
+  @Override
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     // The reader is stopped before the layout is replaced and restarted after it, so it picks up

@@ -13,6 +13,7 @@ import android.view.SurfaceView;
  * Only when using the android.support.v4 library, you can use this class.<br>
  * When using this class,you need to delegate the following methods to the activity for QR code reading;<br>
  *  * {@link #onResume()}
+ *  * {@link #onPause()}
  *  * {@link #onConfigurationChanged(Configuration)}
  *  * {@link #getLayoutId()}
  *  * {@link #getSurfaceView()}
@@ -33,6 +34,12 @@ public abstract class QRFragmentActivity extends FragmentActivity implements QRA
         // Assumes setQRReader was already called by the QRReader constructor; if no reader was
         // built for this activity, mQRReader is null and this throws.
         mQRReader.init();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mQRReader.terminate();
     }
 
     /**

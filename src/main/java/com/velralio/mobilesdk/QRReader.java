@@ -106,17 +106,18 @@ public class QRReader implements DeviceInfoReader {
                 return true;
         }
 
-        mHandler = handler;
         // If the camera is ready, decoding starts now; if it is not ready, the request is recorded
         // and initCamera starts decoding later.
         if (mQRReaderHandler != null && mScanState != ScanState.STARTED) {
+            mHandler = handler;
             mQRReaderHandler.startPreviewAndDecode();
             mScanState = ScanState.STARTED;
         } else if(mQRReaderHandler != null && mScanState == ScanState.STARTED) {
-            // A second start while already scanning is refused and the handler is not replaced by
-            // the old one's results.
+            // A second start while already scanning is refused, and the first handler keeps the
+            // results.
             return false;
         } else {
+            mHandler = handler;
             mScanState = ScanState.REQUESTED;
         }
         
@@ -168,10 +169,14 @@ public class QRReader implements DeviceInfoReader {
 
     private void initCamera(SurfaceHolder surfaceHolder) {
         try {
-            // Any failure to open the camera quietly leaves scanning unstarted and the state
-            // unchanged.
             CameraManager.get().openDriver(surfaceHolder);
         } catch (Exception ioe) {
+            // A scan waiting for the camera ends with an error, so its handler is not left
+            // waiting.
+            if (mScanState == ScanState.REQUESTED) {
+                mScanState = ScanState.STOPPED;
+                publishError(DeviceInfoReaderErrorCode.UNKNOWN);
+            }
             return;
         }
         // The handler is dropped in terminateCamera, so it is rebuilt on each camera open.

@@ -151,14 +151,15 @@ final class SnmpUtil {
                 pdu.setNonRepeaters(0);
                 pdu.setMaxRepetitions(9);
                 final ResponseEvent respEvent = snmp.send(pdu, target);
-                // A null event or response means timeout after the retry; the walk ends with
+                // A null event or response means timeout after the retry, and an error status is
+                // how a version 1 agent answers past the end of its MIB; the walk ends with
                 // whatever was collected so far.
                 if (respEvent == null) {
                     break;
                 }
                 final PDU response = respEvent.getResponse();
 
-                if (response == null) {
+                if (response == null || response.getErrorStatus() != PDU.noError) {
                     break;
                 }
 
@@ -167,8 +168,7 @@ final class SnmpUtil {
                     // advances one batch at a time.
                     walkedOid = bind.getOid();
                     if (walkedOid != null) {
-                        // Leaving the subtree ends the walk, which also stops an endless GETNEXT
-                        // loop at the end of the MIB.
+                        // Leaving the subtree ends the walk.
                         if (!walkedOid.startsWith(oid)) {
                             isWalking = false;
                             break;
@@ -255,7 +255,9 @@ final class SnmpUtil {
 
                 final PDU response = respEvnt.getResponse();
 
-                if (response == null) {
+                // An error status (a version 1 agent's answer past the end of its MIB) ends the
+                // walk as well.
+                if (response == null || response.getErrorStatus() != PDU.noError) {
                     break;
                 }
 

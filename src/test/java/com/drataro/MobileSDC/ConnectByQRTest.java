@@ -3,11 +3,14 @@ package com.drataro.MobileSDC;
 import static com.drataro.MobileSDC.PrinterTab.PRINTER_IP;
 import static com.drataro.MobileSDC.PrinterTab.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -18,6 +21,9 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.velralio.mobilesdk.ConnectionInfo;
 import com.velralio.mobilesdk.DeviceInfo;
+import com.velralio.mobilesdk.QRActivity;
+import com.velralio.mobilesdk.QRFragmentActivity;
+import com.velralio.mobilesdk.QRReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 
@@ -93,6 +100,59 @@ public class ConnectByQRTest {
 		camera.pause().stop().destroy();
 	}
 
+	/** A screen built only on QRActivity or QRFragmentActivity closes the camera on pause and opens it on resume. */
+	@Test
+	public void pauseClosesCamera() throws Exception {
+		for (Class<? extends Activity> screen : Arrays.asList(Scanner.class, FragmentScanner.class)) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+			createSurface(controller.get());
+			assertNotNull(screen.getSimpleName(), camera());
+			controller.pause();
+			assertNull(screen.getSimpleName(), camera());
+			controller.resume();
+			assertNotNull(screen.getSimpleName(), camera());
+			controller.pause().stop().destroy();
+		}
+	}
+
+	public static class Scanner extends QRActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setContentView(getLayoutId());
+			new QRReader(this);
+		}
+
+		@Override
+		public int getLayoutId() {
+			return R.layout.activity_readqr;
+		}
+
+		@Override
+		public SurfaceView getSurfaceView() {
+			return (SurfaceView) findViewById(R.id.surface_view);
+		}
+	}
+
+	public static class FragmentScanner extends QRFragmentActivity {
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setContentView(getLayoutId());
+			new QRReader(this);
+		}
+
+		@Override
+		public int getLayoutId() {
+			return R.layout.activity_readqr;
+		}
+
+		@Override
+		public SurfaceView getSurfaceView() {
+			return (SurfaceView) findViewById(R.id.surface_view);
+		}
+	}
+
 	/** onActivityResult pings the local host name, the direct one only without it, and with neither says not found. */
 	@Test
 	public void resultPrefersLocalHost() throws Exception {
@@ -128,12 +188,8 @@ public class ConnectByQRTest {
 	 */
 	private static ActivityController<ConnectByQR> scan(Intent intent, String text) throws Exception {
 		ActivityController<ConnectByQR> controller = Robolectric.buildActivity(ConnectByQR.class, intent).setup();
-		SurfaceView view = (SurfaceView) controller.get().findViewById(R.id.surface_view);
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(view.getHolder());
-		}
-		Object cameraManager = ReflectionHelpers.callStaticMethod(Class.forName("com.velralio.mobilesdk.CameraManager"), "get");
-		Camera camera = ReflectionHelpers.getField(cameraManager, "mCamera");
+		createSurface(controller.get());
+		Camera camera = camera();
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		assertEquals(320, size.width);
 		assertEquals(240, size.height);
@@ -152,6 +208,20 @@ public class ConnectByQRTest {
 		shadowOf(camera).invokePreviewCallback(frame);
 		waitFor("code read", 15000, controller.get()::isFinishing);
 		return controller;
+	}
+
+	/** Creates the screen's preview surface, as the host does. */
+	private static void createSurface(Activity screen) {
+		SurfaceView view = (SurfaceView) screen.findViewById(R.id.surface_view);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(view.getHolder());
+		}
+	}
+
+	/** The camera the SDK holds open (null: none). */
+	private static Camera camera() throws Exception {
+		Object cameraManager = ReflectionHelpers.callStaticMethod(Class.forName("com.velralio.mobilesdk.CameraManager"), "get");
+		return ReflectionHelpers.getField(cameraManager, "mCamera");
 	}
 
 	/** What a DeviceInfo holds that the app uses: its type and each connection's type, host and SSID. */

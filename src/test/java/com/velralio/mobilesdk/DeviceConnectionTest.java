@@ -99,6 +99,15 @@ public class DeviceConnectionTest {
 		assertEquals("\"Home\"", wifi.getConfiguredNetworks().get(0).SSID);
 	}
 
+	/** A platform that refuses to turn Wi-Fi off and on does not hold up the switch to the device's Wi-Fi. */
+	@Test
+	public void directWhenWifiToggleRefused() throws Exception {
+		shadowOf(wifi).setWifiModifiable(false);
+		assertEquals(ConnectionType.DEVICE_DIRECT, ((ConnectionInfo) connect(new DeviceConnection(device, app),
+				ConnectionTargets.DEVICE_DIRECT)).getConnectionType());
+		assertEquals("\"" + printer.ssid + "\"", wifi.getConnectionInfo().getSSID());
+	}
+
 	/** ANY: direct only when already on the device's Wi-Fi, else local; a device gone asks to confirm direct. */
 	@Test
 	public void anyChoosesLocalOrDirect() throws Exception {

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest {
@@ -55,9 +57,10 @@ public class DeviceInfoTest {
 		assertEquals(DeviceInfo.DeviceInfoCreateErrorCode.DEVICE_NOT_FOUND, create(local));
 	}
 
-	/** PDL names map to types (RPCS only as a whole name); each walk stops at the first object past its subtree. */
+	/** PDL names map to types (RPCS only as a whole name); each walk stops at the first object past its subtree,
+	 * or at the end of the MIB inside it. */
 	@Test
-	public void snmpMapsPdlNamesAndEndsWalks() {
+	public void snmpMapsPdlNamesAndEndsWalks() throws Exception {
 		printer.pdls = "WinStyler,RPCS Raster,PCLXL,RPCS,Adobe PDF";
 		assertEquals(Arrays.asList(PDLType.PDF, PDLType.RPCS, PDLType.PCL6, PDLType.RPCSR, PDLType.DDST),
 				SnmpUtil.getPdlList(PRINTER));
@@ -67,6 +70,21 @@ public class DeviceInfoTest {
 		printer.pdls = "";
 		printer.serial = "XL-PDF";
 		assertTrue(SnmpUtil.getPdlList(PRINTER).isEmpty());
+
+		printer.pdls = "PCL 6,Adobe PDF";
+		printer.mibEnd = "1.3.6.1.2.1.43.15.1.1.5.1.2";
+		assertEquals(Arrays.asList(PDLType.PDF, PDLType.PCL6), walk(() -> SnmpUtil.getPdlList(PRINTER)));
+		printer.mibEnd = "1.3.6.1.4.1.367.3.2.1.2.1.4.0";
+		assertEquals(printer.serial, walk(() -> SnmpUtil.getMFPSerialNumber(PRINTER)));
+	}
+
+	/** The walk's result, from a thread of its own (at most 10 s). */
+	private static Object walk(Supplier<Object> walk) throws InterruptedException {
+		final List<Object> result = new CopyOnWriteArrayList<>();
+		Thread thread = new Thread(() -> result.add(walk.get()));
+		thread.setDaemon(true);
+		thread.start();
+		return await(result);
 	}
 
 	/** DeviceInfo.create from the main looper; gives the DeviceInfo or the error code it reports. */

@@ -68,6 +68,17 @@ public class NfcRecordTest {
 		assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, parse(record.substring(0, 200)));
 	}
 
+	/** Wi-Fi Direct without an encryption type reads back with none; a record whose SSL flag is empty is invalid. */
+	@Test
+	public void emptyFieldsRead() throws Exception {
+		DeviceInfo device = device("10.77.0.1", "192.168.5.1", 80, 443, "W1");
+		device.getConnectionInfo(ConnectionType.DEVICE_DIRECT).getWiFi().setEncryptionType(null);
+		String record = plain(device);
+		DeviceInfo read = (DeviceInfo) parse(record);
+		assertNull(read.getConnectionInfo(ConnectionType.DEVICE_DIRECT).getWiFi().getEncryptionType());
+		assertEquals(DeviceInfoParser.ParseErrorCode.INVALID_FORMAT, parse(record.substring(0, 133) + "\0" + record.substring(134)));
+	}
+
 	/** The text record's status byte: UTF-16 flag and language length; the reader skips the language code. */
 	@Test
 	public void textRecordLanguagePrefix() {

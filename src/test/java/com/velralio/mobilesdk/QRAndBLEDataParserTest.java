@@ -42,10 +42,21 @@ public class QRAndBLEDataParserTest {
 		assertEquals(ExtendedInfo.PDLType.PDF, info.getExtendedInfo().getSupportedPDLTypeList().get(0));
 	}
 
-	/** An encrypted MessagePack device code of that version. */
-	private static byte[] packed(int version) throws Exception {
+	/** A code without its version, or with a port out of range, is reported as an invalid format. */
+	@Test
+	public void invalidCodesReported() throws Exception {
+		assertEquals(DeviceInfoCreator.DeviceInfoCreatorErrorCode.INVALID_FORMAT, read(packed(null)));
+		String json = "{\"RQF\":{\"MFP_IP_ADDR\":\"10.77.0.1\",\"PORT_HTTP\":\"70000\"}}";
+		assertEquals(DeviceInfoCreator.DeviceInfoCreatorErrorCode.INVALID_FORMAT,
+				read(EncryptNative.encrypt(json.getBytes(StandardCharsets.UTF_8))));
+	}
+
+	/** An encrypted MessagePack device code of that version (null: none). */
+	private static byte[] packed(Integer version) throws Exception {
 		Map<String, Object> map = new HashMap<>();
-		map.put("ver", version);
+		if (version != null) {
+			map.put("ver", version);
+		}
 		map.put("type", "mfp");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		new MessagePack().createPacker(out).write(map);
