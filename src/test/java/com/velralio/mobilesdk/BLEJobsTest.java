@@ -151,15 +151,7 @@ public class BLEJobsTest {
         scanner.stopScan();
 
         List<Object> results = new CopyOnWriteArrayList<>();
-        DeviceAuthentication.DeviceAuthenticationHandler handler = new DeviceAuthentication.DeviceAuthenticationHandler() {
-            public void complete() {
-                results.add("complete");
-            }
-
-            public void error(DeviceAuthentication.DeviceAuthenticationErrorCode errorCode) {
-                results.add(errorCode);
-            }
-        };
+        DeviceAuthentication.DeviceAuthenticationHandler handler = recorder(results);
         assertTrue(new BLEDeviceAuthentication(app, scanned.get("MFP-19")).authenticate(handler));
         run(5000, () -> !results.isEmpty());
         assertEquals(List.of("complete"), results);
@@ -250,15 +242,7 @@ public class BLEJobsTest {
         BLEDeviceAuthentication auth = new BLEDeviceAuthentication(app);
         BLEReader reader = new BLEReader(app);
         List<Object> results = new CopyOnWriteArrayList<>();
-        DeviceAuthentication.DeviceAuthenticationHandler handler = new DeviceAuthentication.DeviceAuthenticationHandler() {
-            public void complete() {
-                results.add("complete");
-            }
-
-            public void error(DeviceAuthentication.DeviceAuthenticationErrorCode errorCode) {
-                results.add(errorCode);
-            }
-        };
+        DeviceAuthentication.DeviceAuthenticationHandler handler = recorder(results);
         Reader read = new Reader();
         for (BLEPeerStandIn touched : List.of(first, second)) {
             first.rssi = touched == first ? -25 : -70;
@@ -284,6 +268,19 @@ public class BLEJobsTest {
     }
 
     /** Runs the main looper with its clock kept to real time, for at most millis or until done. */
+    /** An authentication handler that adds "complete" or the error code to results. */
+    private static DeviceAuthentication.DeviceAuthenticationHandler recorder(List<Object> results) {
+        return new DeviceAuthentication.DeviceAuthenticationHandler() {
+            public void complete() {
+                results.add("complete");
+            }
+
+            public void error(DeviceAuthentication.DeviceAuthenticationErrorCode errorCode) {
+                results.add(errorCode);
+            }
+        };
+    }
+
     static void run(long millis, BooleanSupplier done) throws InterruptedException {
         for (long t = 0; t < millis && !done.getAsBoolean(); t += 20) {
             Thread.sleep(20);
