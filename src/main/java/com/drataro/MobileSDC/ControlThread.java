@@ -50,7 +50,7 @@ public class ControlThread extends Thread{
 				
 				switch ( msg.what ) {
 					// read printer status and report it to the status and scan screens
-					case 32769: do {
+					case MainActivity.OPN_GETSTATUS: do {
 						// Stays 0 when the status read fails, so the status screen gets 0 in place
 						// of a status string id.
 						int strID = 0;
@@ -69,32 +69,32 @@ public class ControlThread extends Thread{
 							ReverseData.reset_tagREVERSENORMAL();
 						}
 						
-						sendMsgToActivity(statusActivityHandle, 1, strID);
+						sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_STATUS, strID);
 						
-						sendMsgToActivity(statusActivityHandle, 2, R.string.IDS_STSREADY);
+						sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
 						
-						sendMsgToActivity(scanActivityHandle, 2, R.string.IDS_STSREADY);
+						sendMsgToActivity(scanActivityHandle, MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
 					} while(false); break;
 						
-					case 2:
-						sendMsgToActivity(statusActivityHandle, 2, R.string.IDS_STSREADY);
-						sendMsgToActivity(scanSettingActivityHandle, 2, R.string.IDS_STSREADY);
-						sendMsgToActivity(scanActivityHandle, 2, R.string.IDS_STSREADY);
+					case MainActivity.SHOW_PRINTERNAME:
+						sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
+						sendMsgToActivity(scanSettingActivityHandle, MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
+						sendMsgToActivity(scanActivityHandle, MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
 						break;
 						
-					case 4:
-						sendMsgToActivity(traySetActivityHandle, 8, R.string.IDS_STSREADY);
+					case MainActivity.SHOW_TRAYINFO:
+						sendMsgToActivity(traySetActivityHandle, MainActivity.SHOW_CUSTOMTRAYINFO, R.string.IDS_STSREADY);
 						break;
 						
-					case 6:
-						sendMsgToActivity(fwUpdateActivityHandle, 6, R.string.IDS_STSREADY);
+					case MainActivity.SHOW_FWCHECKINFO:
+						sendMsgToActivity(fwUpdateActivityHandle, MainActivity.SHOW_FWCHECKINFO, R.string.IDS_STSREADY);
 						break;
 						
-					case 9:
-						sendMsgToActivity(statusActivityHandle, 9, R.string.IDS_STSREADY);
+					case MainActivity.SHOW_FWUPDATESTART:
+						sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_FWUPDATESTART, R.string.IDS_STSREADY);
 						break;
 						
-					case 32770:	do {
+					case MainActivity.OPN_GETPAPERINPUT:	do {
 						// The normal status is refreshed first, before the tray input read, and
 						// both buffers are cleared on failure.
 						if ( Network.getStatus(MainActivity.currentPrinter.IP, commandID.PrinterNormalUse, ReverseData.tagREVERSENORMAL) == false ) {
@@ -108,20 +108,20 @@ public class ControlThread extends Thread{
 						}else{
 							ReverseData.reset_tagPRINTERINPUT();
 						}
-						sendMsgToActivity(traySetActivityHandle, 4, R.string.IDS_STSREADY);
-						sendMsgToActivity(customPaperActivityHandle, 8, R.string.IDS_STSREADY);
+						sendMsgToActivity(traySetActivityHandle, MainActivity.SHOW_TRAYINFO, R.string.IDS_STSREADY);
+						sendMsgToActivity(customPaperActivityHandle, MainActivity.SHOW_CUSTOMTRAYINFO, R.string.IDS_STSREADY);
 					} while(false); break;
 						
 					// search printers
-					case 32768: do {
+					case MainActivity.OPN_SEARCHPRINTER: do {
 						Log.d("test", "OPN_SEARCHPRINTER");
 						MainActivity.arrPrinter = Network.searchPrinters("NETA");
 						
-						sendMsgToActivity(printerListActivityHandle, 3, R.string.IDS_STSREADY);
+						sendMsgToActivity(printerListActivityHandle, MainActivity.SHOW_PRINTERLIST, R.string.IDS_STSREADY);
 					} while(false); break;
 					
 					// set information to printer
-					case 32771: do {
+					case MainActivity.OPN_SETPAPERINPUT: do {
 						// Expects msg.obj to be a String array of at least two items, as sendMsg
 						// passes through its varargs.
 						String[] setStr = (String[]) msg.obj;
@@ -130,44 +130,44 @@ public class ControlThread extends Thread{
 						Network.sendCommand(MainActivity.currentPrinter.IP, setCmd);
 					} while(false); break;
 					
-					case 32772: do {
+					case MainActivity.OPN_SETTESTPAGE: do {
 						String[] setStr = (String[]) msg.obj;
 						byte[] setCmd = SetCommand.makeCommand(setStr[0], setStr[1]);
 						
 						if ( Network.sendCommand(MainActivity.currentPrinter.IP, setCmd) ) {
-							sendMsgToActivity(statusActivityHandle, 12, R.string.IDS_STSREADY);
+							sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_SETTESTPAGE_SUCCESS, R.string.IDS_STSREADY);
 						}else{
 							
-							sendMsgToActivity(statusActivityHandle, 13, R.string.IDS_STSREADY);
+							sendMsgToActivity(statusActivityHandle, MainActivity.SHOW_SETTESTPAGE_FAIL, R.string.IDS_STSREADY);
 						}
 					} while(false); break;
 						
 					// get firmware information
-					case 32773: do {
+					case MainActivity.OPN_GETFWINFO: do {
 						Network.getFWInfo(MainActivity.currentPrinter.IP, "CUDP", ReverseData.tagFWInfo);
 					} while(false); break;
 						
 					// send the firmware job only when the printer is idle
-					case 32774: do {
+					case MainActivity.OPN_SETFWUPDATE: do {
 						if ( Network.getFWInfo(MainActivity.currentPrinter.IP, "CUDP", ReverseData.tagFWInfo) ) {
 							// The job is sent only when the printer reports "idle" (any case);
-							// every other outcome sends 32778 to the update screen.
+							// every other outcome sends OPN_FWUPDATEERROR to the update screen.
 							if ( MainActivity.currentPrinter.VSTATUS.compareToIgnoreCase("idle") == 0) {
 								// Tells the update screen first, because sendFWJob blocks this
 								// thread until it returns.
-								sendMsgToActivity(fwUpdateActivityHandle, 32776, R.string.IDS_STSREADY);
+								sendMsgToActivity(fwUpdateActivityHandle, MainActivity.OPN_FWUPDATEWAITING, R.string.IDS_STSREADY);
 								Network.sendFWJob(MainActivity.currentPrinter.IP, MainActivity.FWData);
-								sendMsgToActivity(MainActivityHandle, 7, R.string.IDS_STSREADY);
+								sendMsgToActivity(MainActivityHandle, MainActivity.SHOW_SETSTATUSTAB, R.string.IDS_STSREADY);
 							} else {
-								sendMsgToActivity(fwUpdateActivityHandle, 32778, R.string.IDS_STSREADY);
+								sendMsgToActivity(fwUpdateActivityHandle, MainActivity.OPN_FWUPDATEERROR, R.string.IDS_STSREADY);
 							}
 						} else {
-							sendMsgToActivity(fwUpdateActivityHandle, 32778, R.string.IDS_STSREADY);
+							sendMsgToActivity(fwUpdateActivityHandle, MainActivity.OPN_FWUPDATEERROR, R.string.IDS_STSREADY);
 						}
 					}while(false); break;
 
 					// send header, size line, QR image data and tail as one print job
-					case 32775: do {
+					case MainActivity.OPN_SETQRPRINT: do {
 						// The parts are joined in a fixed order: header, size line, pixel data,
 						// tail. All four arrays must be set before the job runs.
 						int totalsize = MainActivity.QRDataH.length + MainActivity.QRDataS.length + MainActivity.QRData.length + MainActivity.QRDataT.length;
@@ -181,12 +181,12 @@ public class ControlThread extends Thread{
 						Network.sendJob(MainActivity.currentPrinter.IP, QR);
 					} while(false); break;
 
-					case 32777: do {
-						sendMsgToActivity(fwUpdateActivityHandle, 32777, R.string.IDS_STSREADY);
+					case MainActivity.OPN_FWUPDATESTART: do {
+						sendMsgToActivity(fwUpdateActivityHandle, MainActivity.OPN_FWUPDATESTART, R.string.IDS_STSREADY);
 					} while(false); break;
 					
 					// read the printer's SSID and pass it to the QR info screen
-					case 32779: do {
+					case MainActivity.OPN_GETDIRECT_SSID: do {
 						if ( inputQRinfoActivityHandle != null) {
 							byte[] statusBuf = new byte[64];
 							byte[] ssid = new byte[32];
@@ -217,7 +217,7 @@ public class ControlThread extends Thread{
 										
 										Message controlMsg =inputQRinfoActivityHandle.obtainMessage();
 										controlMsg.obj = tmp;
-										controlMsg.what = 14;
+										controlMsg.what = MainActivity.SHOW_DIRECT_SSID;
 										inputQRinfoActivityHandle.sendMessage(controlMsg);
 									}
 								}
@@ -228,16 +228,16 @@ public class ControlThread extends Thread{
 					} while(false); break;
 					
 					// send to scan activity
-					case 36864:
-						sendMsgToActivity(scanActivityHandle, 36864, R.string.IDS_STSREADY);
+					case MainActivity.UPDATE_SCAN_SETTING:
+						sendMsgToActivity(scanActivityHandle, MainActivity.UPDATE_SCAN_SETTING, R.string.IDS_STSREADY);
 						break;
 					// send to main activity
-					case 36865:
-						sendMsgToActivity(MainActivityHandle, 36865, R.string.IDS_STSREADY);
+					case MainActivity.OPEN_START_SCAN:
+						sendMsgToActivity(MainActivityHandle, MainActivity.OPEN_START_SCAN, R.string.IDS_STSREADY);
 						break;
 						
-					case 36866:
-						sendMsgToActivity(MainActivityHandle, 36866, R.string.IDS_STSREADY);
+					case MainActivity.OPEN_FINISH_SCAN:
+						sendMsgToActivity(MainActivityHandle, MainActivity.OPEN_FINISH_SCAN, R.string.IDS_STSREADY);
 						break;
 					
 				}
