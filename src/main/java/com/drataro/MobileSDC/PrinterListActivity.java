@@ -35,7 +35,7 @@ import java.util.List;
 
 /**
  * Printer picker screen. It fills its list from MainActivity.arrPrinter when ControlThread posts
- * message 3 to mainHandler, and it can also add a printer by typed IP, QR code or NFC tag.
+ * SHOW_PRINTERLIST to mainHandler, and it can also add a printer by typed IP, QR code or NFC tag.
  */
 public class PrinterListActivity extends Activity
 {
@@ -127,7 +127,7 @@ public class PrinterListActivity extends Activity
 
             switch (msg.what)
             {
-                case 3:
+                case MainActivity.SHOW_PRINTERLIST:
                 {
                     Log.d("test", "SHOW_PRINTERLIST");
                     initialPrinterList();
@@ -170,16 +170,16 @@ public class PrinterListActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_printerlist);
 
-        // Must be set before message 32768 is sent below, otherwise the list-ready message 3 would
-        // have no handler to go to.
+        // Must be set before OPN_SEARCHPRINTER is sent below, otherwise the list-ready message
+        // SHOW_PRINTERLIST would have no handler to go to.
         MainActivity.controlThread.printerListActivityHandle = mainHandler;
         hideBackButton = this.getIntent().getIntExtra( "ExtraIndex" ,0);
 
         onLayoutItemInitial();
         setLayoutStyleWithDetail();
 
-        // Starts a printer search; the handler gets message 3 when the list is ready to show.
-        ControlThread.sendMsg( 32768 );
+        // Starts a printer search; the handler gets SHOW_PRINTERLIST when the list is ready to show.
+        ControlThread.sendMsg( MainActivity.OPN_SEARCHPRINTER );
     }
 
     @Override
@@ -354,13 +354,13 @@ public class PrinterListActivity extends Activity
         public void onClick( View v )
         {
             Log.d("test", "OnClickSyncListener");
-            // Empties the list and disables sync until message 3 comes back, so a second search
+            // Empties the list and disables sync until SHOW_PRINTERLIST comes back, so a second search
             // cannot start while one is running.
             printerListListView.setAdapter(null);
             bottomLineTextView.setVisibility(View.INVISIBLE);
             topSyncImageButton.setEnabled(false);
             MainActivity.arrPrinter.clear();
-            ControlThread.sendMsg(32768);
+            ControlThread.sendMsg(MainActivity.OPN_SEARCHPRINTER);
         }
     }
     private class OnItemClickListenerImpl implements AdapterView.OnItemClickListener
@@ -379,7 +379,7 @@ public class PrinterListActivity extends Activity
             {
                 //select item from list
                 MainActivity.currentPrinter = MainActivity.arrPrinter.elementAt( position );
-                ControlThread.sendMsg( 2 );
+                ControlThread.sendMsg( MainActivity.SHOW_PRINTERNAME );
                 finish();
             }
         }
@@ -511,8 +511,8 @@ public class PrinterListActivity extends Activity
 
     /**
      * Shows the spinner and pings the address. The callback may run off the main thread, so UI
-     * work goes through mainHandler. On success it stores the printer, sends messages 32769 and 2
-     * to ControlThread, and closes the screen.
+     * work goes through mainHandler. On success it stores the printer, sends OPN_GETSTATUS and
+     * SHOW_PRINTERNAME to ControlThread, and closes the screen.
      */
     private void onSelectIP( String ip )
     {
@@ -529,8 +529,8 @@ public class PrinterListActivity extends Activity
                         if (isAlive == true)
                         {
                             MainActivity.currentPrinter = printer;
-                            ControlThread.sendMsg(32769);
-                            ControlThread.sendMsg(2);
+                            ControlThread.sendMsg(MainActivity.OPN_GETSTATUS);
+                            ControlThread.sendMsg(MainActivity.SHOW_PRINTERNAME);
 
                             if( null != PrinterListActivity.this )
                             {

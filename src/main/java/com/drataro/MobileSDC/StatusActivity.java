@@ -113,10 +113,10 @@ public class StatusActivity extends Activity {
 	}
 	
 	/**
-	 * Messages arrive from the control thread, which is given this handler in onCreate. what=1
-	 * refreshes the status text and image, 2 shows model and IP and persists the IP, 9 announces a
-	 * firmware upload, 12 and 13 report command send success or failure. Any other code is
-	 * ignored.
+	 * Messages arrive from the control thread, which is given this handler in onCreate.
+	 * SHOW_STATUS refreshes the status text and image, SHOW_PRINTERNAME shows model and IP and
+	 * persists the IP, SHOW_FWUPDATESTART announces a firmware upload, SHOW_SETTESTPAGE_SUCCESS and
+	 * SHOW_SETTESTPAGE_FAIL report command send success or failure. Any other code is ignored.
 	 */
 	public Handler mainHandler = new Handler() {
 
@@ -128,7 +128,7 @@ public class StatusActivity extends Activity {
 			Status stateUnion;
 
 			switch (msg.what) {
-			case 1:
+			case MainActivity.SHOW_STATUS:
 				stateUnion = (Status) msg.obj;
 
 				setStatusView();
@@ -153,7 +153,7 @@ public class StatusActivity extends Activity {
 
 				break;
 
-			case 2:
+			case MainActivity.SHOW_PRINTERNAME:
 				// An empty model, or a manually entered IP (inputIpAddress == 1), shows the page
 				// title instead of a model name. State 1 moves to 2 so that this happens once per
 				// manual entry.
@@ -174,7 +174,7 @@ public class StatusActivity extends Activity {
 
 				break;
 
-			case 9:
+			case MainActivity.SHOW_FWUPDATESTART:
 				new AlertDialog.Builder(StatusActivity.this)
 						.setMessage(
 								getString(R.string.MESSAGE_START_UPLOAD_FW))
@@ -187,7 +187,7 @@ public class StatusActivity extends Activity {
 				break;
 
 			// 数据发送成功和失败
-			case 12:
+			case MainActivity.SHOW_SETTESTPAGE_SUCCESS:
 				new AlertDialog.Builder(StatusActivity.this)
 						.setMessage(
 								getString(R.string.ALERT_SEND_PRINT_COMMAND_SUCCESS))
@@ -199,7 +199,7 @@ public class StatusActivity extends Activity {
 								}).show();
 				break;
 
-			case 13:
+			case MainActivity.SHOW_SETTESTPAGE_FAIL:
 				new AlertDialog.Builder(StatusActivity.this)
 						.setMessage(
 								getString(R.string.ALERT_SEND_PRINT_COMMAND_FAIL))
@@ -618,7 +618,7 @@ public class StatusActivity extends Activity {
 		public void onClick(View v) {
 			// The test page and configuration page send the same command with a different item:
 			// index 0 for the test page, 1 for the configuration page.
-			ControlThread.sendMsg(32772,
+			ControlThread.sendMsg(MainActivity.OPN_SETTESTPAGE,
 					SetCommand.SETITME_TESTPAGE,
 					SetCommand.SETITME_TESTPAGE_ITEM[0]);
 		}
@@ -627,7 +627,7 @@ public class StatusActivity extends Activity {
 	private class OnClickConfigPageListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ControlThread.sendMsg(32772,
+			ControlThread.sendMsg(MainActivity.OPN_SETTESTPAGE,
 					SetCommand.SETITME_TESTPAGE,
 					SetCommand.SETITME_TESTPAGE_ITEM[1]);
 		}
@@ -636,7 +636,7 @@ public class StatusActivity extends Activity {
 	private class OnClickFwUpdateListener implements View.OnClickListener {
 		@Override
 		public void onClick(View v) {
-			ControlThread.sendMsg(32773);
+			ControlThread.sendMsg(MainActivity.OPN_GETFWINFO);
 
 			Intent i = new Intent();
 			i.setClass(StatusActivity.this, FWUpdateActivity.class);
