@@ -102,8 +102,7 @@ public class ControlThread extends Thread{
 						}
 						
 						if ( Network.getStatus(MainActivity.currentPrinter.IP, commandID.PrinterInput, ReverseData.tagPRINTERINPUT) ) {
-							int MPTrayWidth = 0;
-							MPTrayWidth = ReverseData.getMPTrayWidthMM();
+							int MPTrayWidth = ReverseData.getMPTrayWidthMM();
 							Log.d("ControlThread Morgan", "OPN_GETPAPERINPUT" + "Width" + MPTrayWidth);
 						}else{
 							ReverseData.reset_tagPRINTERINPUT();

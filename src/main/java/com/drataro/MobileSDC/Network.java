@@ -475,7 +475,7 @@ public class Network extends Activity {
 					Socket socket = null;
 					// Writes in 128-byte chunks with a flush after each; 300 bytes go out as 128,
 					// 128 and then 44.
-					int sendCnt = (int)128;
+					int sendCnt = 128;
 					try {
 						socket = new Socket(IP,port);
 						socket.setSoTimeout(5000);

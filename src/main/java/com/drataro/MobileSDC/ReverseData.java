@@ -307,7 +307,7 @@ public class ReverseData {
 	 */
 	public static int bytesToInt(byte[] src, int offset) {  
         int value;    
-        value = (int) ((src[offset]&0xFF)   
+        value = ((src[offset]&0xFF)   
                 | ((src[offset+1]&0xFF)<<8)   
                 | ((src[offset+2]&0xFF)<<16)   
                 | ((src[offset+3]&0xFF)<<24));  
