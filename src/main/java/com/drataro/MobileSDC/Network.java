@@ -467,7 +467,7 @@ public class Network extends Activity {
 	private static Boolean sendFWData(final String IP,final int port,final byte[] sendData){
 		Boolean bRet = true;
 		
-		Thread readCacheThread = new Thread() 
+		Thread sendThread = new Thread() 
 		{  
 				@Override  
 				public void run()  
@@ -506,7 +506,7 @@ public class Network extends Activity {
 					}
 				}  
 		};  
-		readCacheThread.start(); 
+		sendThread.start(); 
 		
 		return bRet;
 	}
