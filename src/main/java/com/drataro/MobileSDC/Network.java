@@ -467,7 +467,7 @@ public class Network extends Activity {
 	private static Boolean sendFWData(final String IP,final int port,final byte[] sendData){
 		Boolean bRet = true;
 		
-		Thread readCacheThread = new Thread() 
+		Thread sendThread = new Thread() 
 		{  
 				@Override  
 				public void run()  
@@ -475,7 +475,7 @@ public class Network extends Activity {
 					Socket socket = null;
 					// Writes in 128-byte chunks with a flush after each; 300 bytes go out as 128,
 					// 128 and then 44.
-					int sendCnt = (int)128;
+					int sendCnt = 128;
 					try {
 						socket = new Socket(IP,port);
 						socket.setSoTimeout(5000);
@@ -506,7 +506,7 @@ public class Network extends Activity {
 					}
 				}  
 		};  
-		readCacheThread.start(); 
+		sendThread.start(); 
 		
 		return bRet;
 	}
