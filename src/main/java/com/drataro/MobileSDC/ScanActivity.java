@@ -249,14 +249,14 @@ public class ScanActivity extends Activity implements ScanListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-				// Case 2 deliberately falls through, so a printer change also refreshes the
-				// buttons, just like message 36864.
-				case 2:
+				// SHOW_PRINTERNAME deliberately falls through, so a printer change also refreshes the
+				// buttons, just like UPDATE_SCAN_SETTING.
+				case MainActivity.SHOW_PRINTERNAME:
 					topTextView.setText(MainActivity.currentPrinter.MODEL);
 					updateScanSetting();
 
 					// falls through to refresh the buttons
-				case 36864:
+				case MainActivity.UPDATE_SCAN_SETTING:
 					updateScanPreviewBtnStatus();
 					break;
 			}
@@ -274,7 +274,7 @@ public class ScanActivity extends Activity implements ScanListener {
 		if (isConnected == false && bConnectNow == true) {
 			ControlThread.sendMsgToActivity(
 					MainActivity.controlThread.scanSettingActivityHandle,
-					2, R.string.IDS_STSREADY);
+					MainActivity.SHOW_PRINTERNAME, R.string.IDS_STSREADY);
 		}
 		isConnected = bConnectNow;
 	}
@@ -322,12 +322,12 @@ public class ScanActivity extends Activity implements ScanListener {
 			searchImageButton.setEnabled(false);
 			searchImageButton.setAlpha(0.5f);
 
-			ControlThread.sendMsg(36865);
+			ControlThread.sendMsg(MainActivity.OPEN_START_SCAN);
 		} else {
 			searchImageButton.setEnabled(true);
 			searchImageButton.setAlpha(1.0f);
 
-			ControlThread.sendMsg(36866);
+			ControlThread.sendMsg(MainActivity.OPEN_FINISH_SCAN);
 		}
 	}
 

@@ -394,7 +394,7 @@ public class ScanSettingActivity extends Activity {
                     ScanSettingLocalDataModel.sharedInstance(getApplicationContext()).setPaperSource(paperSource);
                 }
 	            strResult = getString(paperSource.getStringRes());
-	            ControlThread.sendMsg(36864);
+	            ControlThread.sendMsg(MainActivity.UPDATE_SCAN_SETTING);
 	            break;
 	        case 1:
                 ScanSettingLocalDataModel.ColorMode mode = scanSettingModeItem[resultCode];
