@@ -498,7 +498,7 @@ public class ScanActivity extends Activity implements ScanListener {
 		// Each negative code maps to its own warning text. Any negative code not listed here only
 		// dismisses the dialog and resets the buttons.
 		switch( status ) {
-			case -2:
+			case ScanInterface.SCAN_CONNECT_FAILED:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -515,7 +515,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -8:
+			case ScanInterface.SCAN_DEVICE_BUSY:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -532,7 +532,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -3:
+			case ScanInterface.SCAN_OPERATION_TIMEOUT:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -549,7 +549,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -4:
+			case ScanInterface.SCAN_ADF_PAPER_JAM:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -566,7 +566,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -5:
+			case ScanInterface.SCAN_FLETBED_COVER_OPEN:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -583,7 +583,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -6:
+			case ScanInterface.SCAN_ADF_COVER_OPEN:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -600,7 +600,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -7:
+			case ScanInterface.SCAN_ADF_PAPER_EMPTY:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -617,7 +617,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -10:
+			case ScanInterface.SCAN_NOT_ENOUGH_SPACE:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -634,7 +634,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case -1:
+			case ScanInterface.SCAN_FAILED:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -651,7 +651,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					}
 				});
 				break;
-			case 3:
+			case ScanInterface.SCAN_START:
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -660,7 +660,7 @@ public class ScanActivity extends Activity implements ScanListener {
 				});
 				break;
 
-			case 5:
+			case ScanInterface.SCAN_JOB_COMPLETED:
 				if (!mScanner.IsCanceled() && !isPreviewJob) {
 					mHandler.post(new Runnable() {
 						@Override
@@ -681,7 +681,7 @@ public class ScanActivity extends Activity implements ScanListener {
 					});
 				}
 				break;
-			case 4:
+			case ScanInterface.SCAN_PAGE_COMPLETED:
 				// Counts finished pages during a job. The counter is reset to 0 just before each
 				// full scan starts, and it feeds the page number shown in the progress text.
 				mADFPageCounter++;
@@ -690,7 +690,7 @@ public class ScanActivity extends Activity implements ScanListener {
 
 		// This runs after the switch, so the error or completion dialog is queued before the
 		// buttons are re-enabled. isScan stays true from the button press until this point.
-		if( status == 5 || status < 0) {
+		if( status == ScanInterface.SCAN_JOB_COMPLETED || status < 0) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
