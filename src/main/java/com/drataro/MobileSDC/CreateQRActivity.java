@@ -192,7 +192,7 @@ public class CreateQRActivity extends Activity {
 			e.printStackTrace();
 		}
 		// Hands the assembled parts to the control thread, which joins and sends them as one job.
-		ControlThread.sendMsg(32775);
+		ControlThread.sendMsg(MainActivity.OPN_SETQRPRINT);
 	}
 	
 	public void onClickTopBack(View view ) {

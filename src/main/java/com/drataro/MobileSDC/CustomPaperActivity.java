@@ -115,19 +115,19 @@ public class CustomPaperActivity extends Activity {
 	ArrayList<HashMap<String,Object>> inputListItem = new ArrayList<HashMap<String,Object>>();
 
 	/**
-	 * Message 8 reloads the stored size and redraws the fields. Message 32770 is passed on to
-	 * ControlThread unchanged.
+	 * SHOW_CUSTOMTRAYINFO reloads the stored size and redraws the fields. OPN_GETPAPERINPUT is
+	 * passed on to ControlThread unchanged.
 	 */
 	public Handler mainHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 8:
+			case MainActivity.SHOW_CUSTOMTRAYINFO:
 				getCustomPaperSizeInfo();
 				updateCustomPaperSize();
 				break;
-			case 32770:
-				ControlThread.sendMsg(32770);
+			case MainActivity.OPN_GETPAPERINPUT:
+				ControlThread.sendMsg(MainActivity.OPN_GETPAPERINPUT);
 				break;
 			}
 		}
@@ -144,7 +144,7 @@ public class CustomPaperActivity extends Activity {
 		MainActivity.controlThread.customPaperActivityHandle = mainHandler;
 
 		//Get Custom Paper Size Value
-		ControlThread.sendMsg(32770);
+		ControlThread.sendMsg(MainActivity.OPN_GETPAPERINPUT);
 
 		//For Identifying which tray
 		trayID=getIntent().getIntExtra("ExtraTray", 0);
@@ -559,7 +559,7 @@ public class CustomPaperActivity extends Activity {
 
 		// The unit is sent before the width and height so they are read in the new unit. unit must
 		// be 1 or 2 here.
-		ControlThread.sendMsg(32771, command, SetCommand.SETITME_CUSTOMSIZEUNIT_ITEM[unit-1]);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, command, SetCommand.SETITME_CUSTOMSIZEUNIT_ITEM[unit-1]);
 
 		switch(trayID){
 		case 1:
@@ -631,8 +631,8 @@ public class CustomPaperActivity extends Activity {
 		String strHeight = formatValue(height,true);
 
 		// Width is sent before height, each as a separate message.
-		ControlThread.sendMsg(32771, commandWidth, strWidth);
-		ControlThread.sendMsg(32771, commandHeight, strHeight);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, commandWidth, strWidth);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, commandHeight, strHeight);
 	}
 
 

@@ -38,7 +38,7 @@ public class FWUpdateActivity extends Activity {
 		setContentView(R.layout.activity_fwupdate);
 		
 		// Registers this activity's handler so the control thread can post firmware replies here;
-		// must run before message 6 is sent below.
+		// must run before SHOW_FWCHECKINFO is sent below.
 		MainActivity.controlThread.fwUpdateActivityHandle = mainHandler;
 		
 		onLayoutItemInitial();
@@ -54,9 +54,9 @@ public class FWUpdateActivity extends Activity {
 			appVersionTextView.setText(R.string.FW_VERSION_P);
 		}
 		
-		// Asks the control thread for the device version; the reply arrives as message 6 and fills
-		// the device version text.
-		ControlThread.sendMsg(6);	
+		// Asks the control thread for the device version; the reply arrives as SHOW_FWCHECKINFO and
+		// fills the device version text.
+		ControlThread.sendMsg(MainActivity.SHOW_FWCHECKINFO);	
 	}
 	
 	public void onLayoutItemInitial() {
@@ -148,11 +148,11 @@ public class FWUpdateActivity extends Activity {
 	    		} catch (IOException e) {
 	    			e.printStackTrace();
 	    		}
-	    		// The button stays disabled until message 32778 re-enables it, preventing a second
+	    		// The button stays disabled until OPN_FWUPDATEERROR re-enables it, preventing a second
 	    		// update request while one is pending.
 	    		updateFWButton.setEnabled(false);
 	    		// Starts the update with the firmware now held in MainActivity.FWData.
-	    		ControlThread.sendMsg(32774);
+	    		ControlThread.sendMsg(MainActivity.OPN_SETFWUPDATE);
 	        }
 	     })
 	    .setNegativeButton(getString(R.string.ALERT_CANCEL), new DialogInterface.OnClickListener() {
@@ -172,23 +172,23 @@ public class FWUpdateActivity extends Activity {
 	public Handler mainHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			// 32776 is answered with 32777, and 32777 sends message 9 and closes this screen, so
-			// the steps run in that order.
-			case 32776:
-				ControlThread.sendMsg(32777);
+			// OPN_FWUPDATEWAITING is answered with OPN_FWUPDATESTART, and OPN_FWUPDATESTART sends
+			// SHOW_FWUPDATESTART and closes this screen, so the steps run in that order.
+			case MainActivity.OPN_FWUPDATEWAITING:
+				ControlThread.sendMsg(MainActivity.OPN_FWUPDATESTART);
 				break;
-			case 32777:
-				ControlThread.sendMsg(9);
+			case MainActivity.OPN_FWUPDATESTART:
+				ControlThread.sendMsg(MainActivity.SHOW_FWUPDATESTART);
 				finish();
 				break;
-			case 6:
+			case MainActivity.SHOW_FWCHECKINFO:
 				// Guards against no printer or no reported version; the version is shown in lower
 				// case.
 				if ((MainActivity.currentPrinter != null) && (MainActivity.currentPrinter.VERSION != null))
 					deviceVersionTextView.setText(MainActivity.currentPrinter.VERSION.toLowerCase());
 				break;
 			// Device not ready: the update can be retried, so the button is enabled again.
-			case 32778:
+			case MainActivity.OPN_FWUPDATEERROR:
 				updateFWButton.setEnabled(true);
 				ToastUtil.showToast(getApplicationContext(), R.string.MESSAGE_MACHINE_NOT_READY);
 				break;
@@ -200,7 +200,7 @@ public class FWUpdateActivity extends Activity {
 	private class setExitTimer extends TimerTask {
 		@Override
 		public void run() {
-            ControlThread.sendMsg(32777);
+            ControlThread.sendMsg(MainActivity.OPN_FWUPDATESTART);
 		}
     }
 }

@@ -170,9 +170,9 @@ public class TraySetActivity extends Activity {
 	@Override
 	protected void onStart() {
 		Log.d("TraySet", "onStart");
-		// This requests a refresh of tray state. The reply arrives as message 4 on mainHandler and
+		// This requests a refresh of tray state. The reply arrives as SHOW_TRAYINFO on mainHandler and
 		// refreshes the labels.
-		ControlThread.sendMsgDelayed(32770);
+		ControlThread.sendMsgDelayed(MainActivity.OPN_GETPAPERINPUT);
 		super.onStart();
 	}
 
@@ -344,9 +344,9 @@ public class TraySetActivity extends Activity {
 		public void handleMessage(Message msg) {		
 			switch (msg.what)
 			{
-			// Message 4 carries refreshed tray state. It relabels all four fields and enables
+			// SHOW_TRAYINFO carries refreshed tray state. It relabels all four fields and enables
 			// Apply again, which onClickTopRight disabled while the request was pending.
-			case 4:
+			case MainActivity.SHOW_TRAYINFO:
 				tray1PaperSizeTextView.setText(getString(TraySetActivity.mapPaperSizeFromDeviceToUI(ReverseData.getTray1PaperSize())));
 				tray1PaperTypeTextView.setText(getString(TraySetActivity.mapPaperTypeFromDeviceToUI(ReverseData.getTray1PaperType())));
 				trayBPPaperSizeTextView.setText(getString(TraySetActivity.mapPaperSizeFromDeviceToUI(ReverseData.getMPTrayPaperSize())));
@@ -393,13 +393,13 @@ public class TraySetActivity extends Activity {
 				// This runs after the loop whether or not it broke early. When a row matched, i
 				// still points at it, because break leaves i unchanged. If no row matched, i
 				// equals paperSizeMapTab.length and the array access throws.
-				ControlThread.sendMsg(32771, SetCommand.SETITME_INTRAY1SIZE, (String)paperSizeMapTab[i][6]);
+				ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, SetCommand.SETITME_INTRAY1SIZE, (String)paperSizeMapTab[i][6]);
 				break;
 			case 2:				
 				// resultCode is used directly as a row index, so it relies on
 				// OnClickTray1TypeListener having listed every row of tray1PaperTypeMapTab in
 				// array order with no filtering.
-				ControlThread.sendMsg(32771, SetCommand.SETITME_MEDIATYPETRAY1, (String)tray1PaperTypeMapTab[resultCode][2]);
+				ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, SetCommand.SETITME_MEDIATYPETRAY1, (String)tray1PaperTypeMapTab[resultCode][2]);
 				tray1PaperTypeTextView.setText(getString((Integer)tray1PaperTypeMapTab[resultCode][1]));
 				break;
 			case 3:
@@ -420,14 +420,14 @@ public class TraySetActivity extends Activity {
 					}
 				}				
 				
-				ControlThread.sendMsg(32771, SetCommand.SETITME_INTRAYMSIZE, (String)paperSizeMapTab[i][6]);
+				ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, SetCommand.SETITME_INTRAYMSIZE, (String)paperSizeMapTab[i][6]);
 				break;
 			case 4:
 				// Like case 2, the position indexes bypassTrayPaperTypeMapTab directly. That only
 				// works while OnClickTrayBPTypeListener lists the whole table unfiltered and in
 				// order.
 				trayBPPaperTypeTextView.setText(getString((Integer)bypassTrayPaperTypeMapTab[resultCode][1]));
-				ControlThread.sendMsg(32771, SetCommand.SETITME_MEDIATYPEBP, (String)bypassTrayPaperTypeMapTab[resultCode][2]);
+				ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, SetCommand.SETITME_MEDIATYPEBP, (String)bypassTrayPaperTypeMapTab[resultCode][2]);
 				break;
 			}
 		}
@@ -557,10 +557,10 @@ public class TraySetActivity extends Activity {
 	
 	public void onClickTopRight(View v)
 	{
-		// Apply stays disabled until message 4 arrives, which prevents overlapping refresh
+		// Apply stays disabled until SHOW_TRAYINFO arrives, which prevents overlapping refresh
 		// requests.
 		topApplyImageButton.setEnabled(false);
-		ControlThread.sendMsgDelayed(32770);
+		ControlThread.sendMsgDelayed(MainActivity.OPN_GETPAPERINPUT);
 	}
 	
 }
