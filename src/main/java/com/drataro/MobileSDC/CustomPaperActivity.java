@@ -356,7 +356,7 @@ public class CustomPaperActivity extends Activity {
 
 	private void getCustomPaperSizeInfo(){
 		//For Tray1
-		if(trayID==1){
+		if(trayID==ListActivity.TRAY_ID_TRAY1){
 			unit=ReverseData.getTray1CustomUnit();
 			int widthMM =ReverseData.getTray1WidthMM();
 			int heightMM =ReverseData.getTray1LengthMM();
@@ -370,7 +370,7 @@ public class CustomPaperActivity extends Activity {
 			this.heightInch = heightInch/(float)100;
 		}
 		//For BP
-		else if(trayID==2){
+		else if(trayID==ListActivity.TRAY_ID_MP){
 			unit=ReverseData.getMPTrayCustomUnit();
 			int widthMM =ReverseData.getMPTrayWidthMM();
 			int heightMM =ReverseData.getMPTrayLengthMM();
@@ -510,7 +510,7 @@ public class CustomPaperActivity extends Activity {
 	private void initialPaperSizeInfo(){
 
 		//Tray1
-		if(trayID==1){
+		if(trayID==ListActivity.TRAY_ID_TRAY1){
 			maxWidthMM=TRAY1_MAX_WIDTH_MM;
 			maxHeightMM=TRAY1_MAX_HEIGHT_MM;
 			minWidthMM=TRAY1_MIN_WIDTH_MM;
@@ -522,7 +522,7 @@ public class CustomPaperActivity extends Activity {
 			minHeightInch=TRAY1_MIN_HEIGHT_INCH;
 		}
 		//BP Tray
-		else if(trayID==2){
+		else if(trayID==ListActivity.TRAY_ID_MP){
 			maxWidthInch=BP_MAX_WIDTH_INCH;
 			maxHeightInch=BP_MAX_HEIGHT_INCH;
 			minWidthInch=BP_MIN_WIDTH_INCH;
@@ -553,7 +553,7 @@ public class CustomPaperActivity extends Activity {
 	//Send Command When Click Apply Button
 	private void sendCommand(){
 		String command = SetCommand.SETITME_TRAY1CUSTOMSIZEUNIT;
-		if(trayID==2){
+		if(trayID==ListActivity.TRAY_ID_MP){
 			command = SetCommand.SETITME_BPTRAYCUSTOMSIZEUNIT;
 		}
 
@@ -562,7 +562,7 @@ public class CustomPaperActivity extends Activity {
 		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, command, SetCommand.SETITME_CUSTOMSIZEUNIT_ITEM[unit-1]);
 
 		switch(trayID){
-		case 1:
+		case ListActivity.TRAY_ID_TRAY1:
 			switch(unit){
 			case 1:
 				commandWidth=SetCommand.SETITME_TRAY1CUSTOMWIDTHMM;
@@ -574,7 +574,7 @@ public class CustomPaperActivity extends Activity {
 				break;
 			}
 			break;
-		case 2:
+		case ListActivity.TRAY_ID_MP:
 			switch(unit){
 			case 1:
 				commandWidth=SetCommand.SETITME_BPTRAYCUSTOMWIDTHMM;

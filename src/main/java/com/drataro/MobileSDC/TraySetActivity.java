@@ -462,7 +462,7 @@ public class TraySetActivity extends Activity {
 				}
 			}
 			intent.putExtra("ExtraCnt", cnt);
-			intent.putExtra("ExtraTray", 0x01);
+			intent.putExtra("ExtraTray", ListActivity.TRAY_ID_TRAY1);
 			
 			startActivityForResult(intent, 0x01);	
 		}
@@ -522,7 +522,7 @@ public class TraySetActivity extends Activity {
 			}
 			
 			intent.putExtra("ExtraCnt", cnt);
-			intent.putExtra("ExtraTray", 0x02);
+			intent.putExtra("ExtraTray", ListActivity.TRAY_ID_MP);
 			
 			startActivityForResult(intent, 0x03);	
 		}
