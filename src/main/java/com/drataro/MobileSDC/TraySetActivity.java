@@ -384,7 +384,7 @@ public class TraySetActivity extends Activity {
 					{
 						if (resultCode == cnt)
 						{
-							tray1PaperSizeTextView.setText((String)getString((Integer)paperSizeMapTab[i][5]));
+							tray1PaperSizeTextView.setText(getString((Integer)paperSizeMapTab[i][5]));
 							break;
 						}
 						cnt++;
@@ -413,7 +413,7 @@ public class TraySetActivity extends Activity {
 					{
 						if (resultCode == cnt)
 						{
-							trayBPPaperSizeTextView.setText((String)getString((Integer)paperSizeMapTab[i][5]));
+							trayBPPaperSizeTextView.setText(getString((Integer)paperSizeMapTab[i][5]));
 							break;
 						}
 						cnt++;
@@ -457,7 +457,7 @@ public class TraySetActivity extends Activity {
 				if (((Integer)paperSizeMapTab[i][1]) == 0x01 && 
 						((Integer)paperSizeMapTab[i][mode]) == 0x01)
 				{
-					intent.putExtra("ExtraStr" + cnt, (String)getString((Integer)paperSizeMapTab[i][5]));
+					intent.putExtra("ExtraStr" + cnt, getString((Integer)paperSizeMapTab[i][5]));
 					cnt++;
 				}
 			}
@@ -486,7 +486,7 @@ public class TraySetActivity extends Activity {
 			intent.putExtra("ExtraTitle", "Paper Type");
 			for (int i=0; i<paperTypeMapTab.length; i++)
 			{
-				intent.putExtra("ExtraStr" + i, (String)getString((Integer)paperTypeMapTab[i][1]));
+				intent.putExtra("ExtraStr" + i, getString((Integer)paperTypeMapTab[i][1]));
 			}
 			intent.putExtra("ExtraCnt", paperTypeMapTab.length);
 			
@@ -516,7 +516,7 @@ public class TraySetActivity extends Activity {
 				if (((Integer)paperSizeMapTab[i][2]) == 0x01 && 
 						((Integer)paperSizeMapTab[i][mode]) == 0x01)
 				{
-					intent.putExtra("ExtraStr" + cnt, (String)getString((Integer)paperSizeMapTab[i][5]));
+					intent.putExtra("ExtraStr" + cnt, getString((Integer)paperSizeMapTab[i][5]));
 					cnt++;
 				}
 			}
@@ -542,7 +542,7 @@ public class TraySetActivity extends Activity {
 			intent.putExtra("ExtraTitle", "Paper Type");
 			for (int i=0; i<bypassTrayPaperTypeMapTab.length; i++)
 			{
-				intent.putExtra("ExtraStr" + i, (String)getString((Integer)bypassTrayPaperTypeMapTab[i][1]));
+				intent.putExtra("ExtraStr" + i, getString((Integer)bypassTrayPaperTypeMapTab[i][1]));
 			}
 			intent.putExtra("ExtraCnt", bypassTrayPaperTypeMapTab.length);
 			
