@@ -115,19 +115,19 @@ public class CustomPaperActivity extends Activity {
 	ArrayList<HashMap<String,Object>> inputListItem = new ArrayList<HashMap<String,Object>>();
 
 	/**
-	 * Message 8 reloads the stored size and redraws the fields. Message 32770 is passed on to
-	 * ControlThread unchanged.
+	 * SHOW_CUSTOMTRAYINFO reloads the stored size and redraws the fields. OPN_GETPAPERINPUT is
+	 * passed on to ControlThread unchanged.
 	 */
 	public Handler mainHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
 			switch(msg.what){
-			case 8:
+			case MainActivity.SHOW_CUSTOMTRAYINFO:
 				getCustomPaperSizeInfo();
 				updateCustomPaperSize();
 				break;
-			case 32770:
-				ControlThread.sendMsg(32770);
+			case MainActivity.OPN_GETPAPERINPUT:
+				ControlThread.sendMsg(MainActivity.OPN_GETPAPERINPUT);
 				break;
 			}
 		}
@@ -144,7 +144,7 @@ public class CustomPaperActivity extends Activity {
 		MainActivity.controlThread.customPaperActivityHandle = mainHandler;
 
 		//Get Custom Paper Size Value
-		ControlThread.sendMsg(32770);
+		ControlThread.sendMsg(MainActivity.OPN_GETPAPERINPUT);
 
 		//For Identifying which tray
 		trayID=getIntent().getIntExtra("ExtraTray", 0);
@@ -356,7 +356,7 @@ public class CustomPaperActivity extends Activity {
 
 	private void getCustomPaperSizeInfo(){
 		//For Tray1
-		if(trayID==1){
+		if(trayID==ListActivity.TRAY_ID_TRAY1){
 			unit=ReverseData.getTray1CustomUnit();
 			int widthMM =ReverseData.getTray1WidthMM();
 			int heightMM =ReverseData.getTray1LengthMM();
@@ -370,7 +370,7 @@ public class CustomPaperActivity extends Activity {
 			this.heightInch = heightInch/(float)100;
 		}
 		//For BP
-		else if(trayID==2){
+		else if(trayID==ListActivity.TRAY_ID_MP){
 			unit=ReverseData.getMPTrayCustomUnit();
 			int widthMM =ReverseData.getMPTrayWidthMM();
 			int heightMM =ReverseData.getMPTrayLengthMM();
@@ -510,7 +510,7 @@ public class CustomPaperActivity extends Activity {
 	private void initialPaperSizeInfo(){
 
 		//Tray1
-		if(trayID==1){
+		if(trayID==ListActivity.TRAY_ID_TRAY1){
 			maxWidthMM=TRAY1_MAX_WIDTH_MM;
 			maxHeightMM=TRAY1_MAX_HEIGHT_MM;
 			minWidthMM=TRAY1_MIN_WIDTH_MM;
@@ -522,7 +522,7 @@ public class CustomPaperActivity extends Activity {
 			minHeightInch=TRAY1_MIN_HEIGHT_INCH;
 		}
 		//BP Tray
-		else if(trayID==2){
+		else if(trayID==ListActivity.TRAY_ID_MP){
 			maxWidthInch=BP_MAX_WIDTH_INCH;
 			maxHeightInch=BP_MAX_HEIGHT_INCH;
 			minWidthInch=BP_MIN_WIDTH_INCH;
@@ -553,16 +553,16 @@ public class CustomPaperActivity extends Activity {
 	//Send Command When Click Apply Button
 	private void sendCommand(){
 		String command = SetCommand.SETITME_TRAY1CUSTOMSIZEUNIT;
-		if(trayID==2){
+		if(trayID==ListActivity.TRAY_ID_MP){
 			command = SetCommand.SETITME_BPTRAYCUSTOMSIZEUNIT;
 		}
 
 		// The unit is sent before the width and height so they are read in the new unit. unit must
 		// be 1 or 2 here.
-		ControlThread.sendMsg(32771, command, SetCommand.SETITME_CUSTOMSIZEUNIT_ITEM[unit-1]);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, command, SetCommand.SETITME_CUSTOMSIZEUNIT_ITEM[unit-1]);
 
 		switch(trayID){
-		case 1:
+		case ListActivity.TRAY_ID_TRAY1:
 			switch(unit){
 			case 1:
 				commandWidth=SetCommand.SETITME_TRAY1CUSTOMWIDTHMM;
@@ -574,7 +574,7 @@ public class CustomPaperActivity extends Activity {
 				break;
 			}
 			break;
-		case 2:
+		case ListActivity.TRAY_ID_MP:
 			switch(unit){
 			case 1:
 				commandWidth=SetCommand.SETITME_BPTRAYCUSTOMWIDTHMM;
@@ -631,8 +631,8 @@ public class CustomPaperActivity extends Activity {
 		String strHeight = formatValue(height,true);
 
 		// Width is sent before height, each as a separate message.
-		ControlThread.sendMsg(32771, commandWidth, strWidth);
-		ControlThread.sendMsg(32771, commandHeight, strHeight);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, commandWidth, strWidth);
+		ControlThread.sendMsg(MainActivity.OPN_SETPAPERINPUT, commandHeight, strHeight);
 	}
 
 
