@@ -158,15 +158,15 @@ public class BLEDeviceAuthentication implements DeviceAuthentication, BLEProximi
      */
     private byte[] getUUIDByteData() {
         byte[] bytes = null;
-        final String mPackageName = this.getClass().getPackage().getName();
-        final String mUUIDKey = mPackageName + ".device_uuid";
-        final SharedPreferences pref = mContext.getSharedPreferences(mPackageName + ".UuidPref", Context.MODE_PRIVATE);
+        final String packageName = this.getClass().getPackage().getName();
+        final String uuidKey = packageName + ".device_uuid";
+        final SharedPreferences pref = mContext.getSharedPreferences(packageName + ".UuidPref", Context.MODE_PRIVATE);
         String uuid;
-        if (pref.contains(mUUIDKey)) {
-            uuid = pref.getString(mUUIDKey, "");
+        if (pref.contains(uuidKey)) {
+            uuid = pref.getString(uuidKey, "");
         } else {
             uuid = UUID.randomUUID().toString();
-            pref.edit().putString(mUUIDKey, uuid).apply();
+            pref.edit().putString(uuidKey, uuid).apply();
         }
         try {
             bytes = uuid.getBytes("UTF-8");

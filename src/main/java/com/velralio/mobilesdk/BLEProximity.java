@@ -25,8 +25,8 @@ public interface BLEProximity {
          */
         private float mRSSI;
 
-        private DeviceSensitivity(float mRSSI) {
-            this.mRSSI = mRSSI;
+        private DeviceSensitivity(float rssi) {
+            this.mRSSI = rssi;
         }
 
         float getRSSIValue() {
