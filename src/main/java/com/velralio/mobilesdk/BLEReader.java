@@ -86,14 +86,14 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
         // The method returns true when an error was reported to the handler or a scan was started.
         // It returns false when a scan is already running or the direct connect returns false. No
         // handler error is raised for either false case.
-        boolean reused = false;
+        boolean result = false;
         if (mBleDeviceSearcher != null) {
             BLEService service = BLEService.getInstance(mContext);
             if (!service.isSupported()) {
-                reused = true;
+                result = true;
                 handler.error(DeviceInfoReaderErrorCode.UNSUPPORTED_MOBILE);
             } else if (!service.isEnabled()) {
-                reused = true;
+                result = true;
                 handler.error(DeviceInfoReaderErrorCode.INVALID_MOBILE_SETTING);
             } else {
                 if (mState == State.STOP) {
@@ -102,17 +102,17 @@ public class BLEReader implements DeviceInfoReader, BLEProximity {
                     // CONNECTING in the connect callback. The scanning constructor's reader scans
                     // every time, also when an earlier read kept the device it touched.
                     if(!mIsProximity){
-                        reused = mBleDeviceSearcher.connect(mSearchHandler, mBleDevice);
+                        result = mBleDeviceSearcher.connect(mSearchHandler, mBleDevice);
                     }else{
                         mBleDeviceSearcher.start(mSearchHandler);
                         mState = State.SCANNING;
-                        reused = true;
+                        result = true;
                     }
                 }
 
             }
         }
-        return reused;
+        return result;
     }
 
     /**
