@@ -76,25 +76,25 @@ class BLETouchRecognizer {
 
 		// Order is insertion order, oldest first; the median test does not depend on it.
 		final Integer[] data = mRSSIQueue.toArray(new Integer[mRSSIQueue.size()]);
-		int dataValue = data[0];
-		int median = data[1];
-		int dataValue2 = data[2];
+		int first = data[0];
+		int second = data[1];
+		int third = data[2];
 
-		if (dataValue < median) {
-			if (median < dataValue2) {
-				rssi = median;
-			} else if (dataValue < dataValue2) {
-				rssi = dataValue2;
+		if (first < second) {
+			if (second < third) {
+				rssi = second;
+			} else if (first < third) {
+				rssi = third;
 			} else {
-				rssi = dataValue;
+				rssi = first;
 			}
 		} else {
-			if (dataValue < dataValue2) {
-				rssi = dataValue;
-			} else if (median < dataValue2) {
-				rssi = dataValue2;
+			if (first < third) {
+				rssi = first;
+			} else if (second < third) {
+				rssi = third;
 			} else {
-				rssi = median;
+				rssi = second;
 			}
 		}
 		return rssi;
