@@ -369,21 +369,21 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, Void, Boolean> {
 				// disabled. On older versions, the target and every entry with the same SSID are
 				// enabled without disabling the others.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-					for (WifiConfiguration i : configList) {
-						if (afterNetworkId == i.networkId) {
-							mWifiManager.enableNetwork(i.networkId, true);
+					for (WifiConfiguration config : configList) {
+						if (afterNetworkId == config.networkId) {
+							mWifiManager.enableNetwork(config.networkId, true);
 						} else {
-							if (i.networkId != -1) {
-								mWifiManager.disableNetwork(i.networkId);
+							if (config.networkId != -1) {
+								mWifiManager.disableNetwork(config.networkId);
 							}
 						}
 					}
 				} else {
 					mWifiManager.enableNetwork(afterNetworkId, false);
 
-					for (WifiConfiguration i : configList) {
-						if (WiFiUtil.equalsSSID(afterSSID, i.SSID)) {
-							mWifiManager.enableNetwork(i.networkId, false);
+					for (WifiConfiguration config : configList) {
+						if (WiFiUtil.equalsSSID(afterSSID, config.SSID)) {
+							mWifiManager.enableNetwork(config.networkId, false);
 						}
 					}
 				}
@@ -438,10 +438,10 @@ class ConnectionTask extends AsyncTask<ConnectionTask.TaskType, Void, Boolean> {
 	private WifiConfiguration getWifiConfigurationFromConfiguredNetworks(final String targetSSID) {
 		List<WifiConfiguration> configList = mWifiManager.getConfiguredNetworks();
 		if (configList != null) {
-			for (WifiConfiguration i : configList) {
-				if (WiFiUtil.equalsSSID(targetSSID, i.SSID, true)) {
-					Log.i("Has Target SSID", i.SSID);
-					return i;
+			for (WifiConfiguration config : configList) {
+				if (WiFiUtil.equalsSSID(targetSSID, config.SSID, true)) {
+					Log.i("Has Target SSID", config.SSID);
+					return config;
 				}
 			}
 		}
