@@ -47,9 +47,9 @@ abstract class BLEService {
 	/**
 	 * Restart period of a running scan in ms. From Android 7.0 the system throttles an app that
 	 * starts more than five scans in 30 s, so the restarts there are 6 s apart; older versions keep
-	 * the 300 ms restart.
+	 * the BLEConst.Config.RESCAN_PERIOD ms restart.
 	 */
-	private static final long RESCAN_PERIOD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6000 : 300;
+	private static final long RESCAN_PERIOD = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? 6000 : BLEConst.Config.RESCAN_PERIOD;
 
 	/**
 	 * enum of the state of BLE scanning.
