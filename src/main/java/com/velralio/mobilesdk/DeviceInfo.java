@@ -190,8 +190,8 @@ public final class DeviceInfo {
         mID = ID;
     }
 
-    void setExtendedInfo(ExtendedInfo mExtendedInfo) {
-        this.mExtendedInfo = mExtendedInfo;
+    void setExtendedInfo(ExtendedInfo extendedInfo) {
+        this.mExtendedInfo = extendedInfo;
     }
 
     void setAdmin(boolean isAdmin) {

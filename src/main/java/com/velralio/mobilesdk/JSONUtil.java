@@ -105,15 +105,15 @@ final class JSONUtil {
 	 * A missing key and an explicit false both return false.
 	 */
 	static boolean getBoolean(JSONObject json, String key) {
-		boolean z = false;
+		boolean value = false;
 		if (json != null && key != null) {
 			try {
 				if (json.has(key))
-					z = json.getBoolean(key);
+					value = json.getBoolean(key);
 			} catch (JSONException e) {
 			}
 		}
-		return z;
+		return value;
 	}
 	
 	static JSONArray getArray(JSONObject json, String key) {

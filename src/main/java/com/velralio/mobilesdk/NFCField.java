@@ -200,8 +200,8 @@ enum NFCField {
      */
     static int getAllSize() {
         int size = 0;
-        for(NFCField length : values()) {
-            size += length.getSize(); 
+        for(NFCField field : values()) {
+            size += field.getSize(); 
         }
         return size;
     }

@@ -416,9 +416,9 @@ class QRAndBLEDataParser extends DeviceInfoParser {
     extendedInfo.setModelName(JSONUtil.getString(jsonId, QRVer1Field.Key.MDL.getKey()));
     deviceInfo.setExtendedInfo(extendedInfo);
 
-    String ari = (String) JSONUtil.get(jsonId, QRVer1Field.Key.USER_RIGHTS.getKey());
+    String userRights = (String) JSONUtil.get(jsonId, QRVer1Field.Key.USER_RIGHTS.getKey());
     // Admin only when the user-rights value is exactly the string "1".
-    deviceInfo.setAdmin((ari != null) ? ari.equals("1") : false);
+    deviceInfo.setAdmin((userRights != null) ? userRights.equals("1") : false);
 
     return deviceInfo;
   }
