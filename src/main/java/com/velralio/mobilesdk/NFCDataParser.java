@@ -86,9 +86,7 @@ class NFCDataParser extends DeviceInfoParser {
     private DeviceInfo.DeviceType getDeviceType() {
 
         final String deviceTypeName = getData(NFCField.DEVICE_TYPE);
-        final DeviceInfo.DeviceType type = DeviceInfo.DeviceType.nameOf(deviceTypeName);
-
-        return type;
+        return DeviceInfo.DeviceType.nameOf(deviceTypeName);
     }
 
     private DeviceInfo parseToDeviceInfo() {
