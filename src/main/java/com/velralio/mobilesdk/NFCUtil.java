@@ -404,14 +404,14 @@ class NFCUtil {
         }
 
         // An error answer carries no block data and is too short to read them from.
-        if (ResponseData.length < 13 + blknum * 16) {
+        if (ResponseData.length < TYPE_F_RESPONSE_HEADER_LENGTH + blknum * 16) {
             return null;
         }
         //ブロックデータ(16byte × ブロック数)の取り出し
         for (int j = 0; j < blknum*16; j++)
         {
-            // Block data starts 13 bytes into the response, after the header.
-            blockdata[j] = ResponseData[j + 13];		//ブロックデータ指定
+            // Block data starts TYPE_F_RESPONSE_HEADER_LENGTH bytes into the response, after the header.
+            blockdata[j] = ResponseData[j + TYPE_F_RESPONSE_HEADER_LENGTH];		//ブロックデータ指定
         }
 
         return blockdata;	//ブロックデータの返却
