@@ -5,7 +5,7 @@ import java.util.UUID;
 class BLEConst {
 
     /**
-     * Tuning values; the units of RESCAN_PERIOD cannot be told from this code.
+     * Tuning values; RESCAN_PERIOD is in ms.
      */
     static class Config {
         /** RSSI 値を保持する数を表す定数。 */
